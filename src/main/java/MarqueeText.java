@@ -183,7 +183,7 @@ public class MarqueeText {
       // Left or right scrolls back toward the first line, up or down toward the last; firstLine
       // stays within 0 and lines.length - visibleLines.
       case MODE_MANUAL : // scrolled by keys
-        if (host.leftHeld || host.rightHeld) {
+        if (host.keyLeft || host.keyRight) {
           scrollPos -= stepSize;
           if (scrollPos < -lineSpan || firstLine == 0) {
             scrollPos = 0;
@@ -191,7 +191,7 @@ public class MarqueeText {
           }
           firstLine = (firstLine < 0) ? 0 : firstLine;
         } else
-        if (host.upHeld || host.downHeld) {
+        if (host.keyUp || host.keyDown) {
           scrollPos += stepSize;
           if (scrollPos > lineSpan || firstLine + visibleLines == lines.length) {
             scrollPos = 0;

@@ -237,8 +237,8 @@ public class MiniGameScreen
    */
   private boolean isKeyDown(int key)
   {
-    if (this.game.key0Pressed & key == 0 | this.game.key1Pressed & key == 1 | this.game.key2Pressed & key == 2 | this.game.key3Pressed & key == 3 | this.game.key4Pressed & key == 4 | this.game.key5Pressed & key == 5
-        | this.game.key6Pressed & key == 6 | this.game.key7Pressed & key == 7 | this.game.key8Pressed & key == 8 | this.game.key9Pressed & key == 9) {
+    if (this.game.key0 & key == 0 | this.game.key1 & key == 1 | this.game.key2 & key == 2 | this.game.key3 & key == 3 | this.game.key4 & key == 4 | this.game.key5 & key == 5
+        | this.game.key6 & key == 6 | this.game.key7 & key == 7 | this.game.key8 & key == 8 | this.game.key9 & key == 9) {
       return true;
     }
     return false;
@@ -832,7 +832,7 @@ public class MiniGameScreen
       boolean handled = false;
       if (this.effectTimer > 0) {
         this.effectTimer--;
-        this.game.gameScene.updateEffect();
+        this.game.gameScene.updateStars();
       } else if (this.effectTimer == 0) {
         this.cheerFrame = (this.cheerFrame + 1) % 3;
         this.effectTimer--;
@@ -1009,22 +1009,22 @@ public class MiniGameScreen
 
         // Keys 1, 3, 7 and 9 push on both axes and move the frame diagonally. Opposite inputs on
         // one axis cancel.
-        if (this.game.leftPressed | this.game.key4Pressed | this.game.key1Pressed | this.game.key7Pressed) {
+        if (this.game.keyLeft | this.game.key4 | this.game.key1 | this.game.key7) {
           this.frameVelocityX -= acceleration;
           movedX = true;
         }
 
-        if (this.game.rightPressed | this.game.key6Pressed | this.game.key3Pressed | this.game.key9Pressed) {
+        if (this.game.keyRight | this.game.key6 | this.game.key3 | this.game.key9) {
           this.frameVelocityX += acceleration;
           movedX = true;
         }
 
-        if (this.game.upPressed | this.game.key2Pressed | this.game.key1Pressed | this.game.key3Pressed) {
+        if (this.game.keyUp | this.game.key2 | this.game.key1 | this.game.key3) {
           this.frameVelocityY -= acceleration;
           movedY = true;
         }
 
-        if (this.game.downPressed | this.game.key7Pressed | this.game.key8Pressed | this.game.key9Pressed) {
+        if (this.game.keyDown | this.game.key7 | this.game.key8 | this.game.key9) {
           this.frameVelocityY += acceleration;
           movedY = true;
         }
@@ -1038,7 +1038,7 @@ public class MiniGameScreen
           this.frameVelocityY = this.frameVelocityY > 0 ? this.frameVelocityY - 1 : this.frameVelocityY + 1;
         }
 
-        if ((this.game.key5Pressed | this.game.firePressed) && (this.shotCharge == 10)) {
+        if ((this.game.key5 | this.game.keyFire) && (this.shotCharge == 10)) {
           // flashTimer is counted down only in paint. Update freezes target, frame, timer and
           // energy while it is above 1 and judges the shot while it is 1.
           this.flashTimer = 4;
@@ -1096,24 +1096,24 @@ public class MiniGameScreen
 
         // Each flag is cleared once read, so holding a key gives a single step. There is no down
         // move, because the path never goes down.
-        if (this.game.leftPressed | this.game.key4Pressed) {
+        if (this.game.keyLeft | this.game.key4) {
           dx = -1;
-          this.game.key4Pressed = false;
-          this.game.leftPressed = false;
+          this.game.key4 = false;
+          this.game.keyLeft = false;
           moved = true;
         }
 
-        if (this.game.rightPressed | this.game.key6Pressed) {
+        if (this.game.keyRight | this.game.key6) {
           dx = 1;
-          this.game.key6Pressed = false;
-          this.game.rightPressed = false;
+          this.game.key6 = false;
+          this.game.keyRight = false;
           moved = true;
         }
 
-        if (this.game.upPressed | this.game.key2Pressed) {
+        if (this.game.keyUp | this.game.key2) {
           dy = -1;
-          this.game.key2Pressed = false;
-          this.game.upPressed = false;
+          this.game.key2 = false;
+          this.game.keyUp = false;
           moved = true;
         }
 
@@ -1227,7 +1227,7 @@ public class MiniGameScreen
 
       if (this.effectTimer >= 0) {
         this.effectTimer--;
-        this.game.gameScene.updateEffect();
+        this.game.gameScene.updateStars();
       }
       // The target is checked before the clock, so reaching it on the last tick still wins.
       if (this.caught >= this.catchTarget) {
@@ -1334,7 +1334,7 @@ public class MiniGameScreen
         // Balls follow the sine only between the gates. Near an edge they keep their last Y and
         // can be caught.
         if (left > margin + 2 && right < this.game.screenWidth - margin - 2) {
-          this.ballY[ball] = (areaHeight - this.ballHeight >> 1) + GameCanvas.sin(this.ballPhase[ball]) * amplitude / 255;
+          this.ballY[ball] = (areaHeight - this.ballHeight >> 1) + GameCanvas.sineLookup(this.ballPhase[ball]) * amplitude / 255;
         }
         else if (this.gateTimer > 0)
         {
@@ -1599,8 +1599,8 @@ public class MiniGameScreen
         } else {
           blink = 20;
         }
-        this.game.drawText(graphics, this.game.getText(43) + " " + String.valueOf(this.stripeDigits[0]), 0, y + (this.statusBarHeight - this.game.smallCharHeight >> 1), 1, blink, 1,
-            this.game.screenWidth - this.game.measureText(this.game.getText(43) + " " + String.valueOf(this.stripeDigits[0]), 1, false));
+        this.game.drawText(graphics, this.game.getString(43) + " " + String.valueOf(this.stripeDigits[0]), 0, y + (this.statusBarHeight - this.game.smallCharHeight >> 1), 1, blink, 1,
+            this.game.screenWidth - this.game.measureText(this.game.getString(43) + " " + String.valueOf(this.stripeDigits[0]), 1, false));
       }
       else
       {
@@ -1794,7 +1794,7 @@ public class MiniGameScreen
     if (this.gameType == 5)
     {
       if (this.effectTimer > 0) {
-        this.game.gameScene.drawEffect(graphics);
+        this.game.gameScene.drawEffects(graphics);
         graphics.setClip(0, 0, this.game.screenWidth, this.game.screenHeight);
       }
 
@@ -1913,14 +1913,14 @@ public class MiniGameScreen
         if (this.animationImage.getHeight() == 191) {
           offsetY = 1;
           offsetX = 11;
-          animOffsetX = RunnerView.largeFrameOffsetX[frame];
-          animOffsetY = RunnerView.largeFrameOffsetY[frame];
+          animOffsetX = RunnerView.sliderTicks[frame];
+          animOffsetY = RunnerView.sliderYs[frame];
           extraHeight = 9;
         } else {
           offsetY = 0;
           offsetX = 7;
-          animOffsetX = RunnerView.smallFrameOffsetX[frame];
-          animOffsetY = RunnerView.smallFrameOffsetY[frame];
+          animOffsetX = RunnerView.wideSliderTicks[frame];
+          animOffsetY = RunnerView.wideSliderYs[frame];
           extraHeight = 7;
         }
         graphics.setClip(this.targetX >> 2, this.targetY >> 2, this.targetWidth >> 2, (this.targetHeight >> 2) + extraHeight);
@@ -2040,11 +2040,11 @@ public class MiniGameScreen
       if ((this.pathPhase == 1) && (this.wrongColumn >= 0) && (this.attempts <= this.maxMistakes)) {
         // The number of mistakes left before the game is lost, e.g. 5 + 1 - 2 = 4 after one
         // mistake on level 1.
-        String remaining = String.valueOf(this.maxMistakes + 1 - this.attempts) + " " + this.game.getText(150);
+        String remaining = String.valueOf(this.maxMistakes + 1 - this.attempts) + " " + this.game.getString(150);
 
         int textY = (this.game.screenHeight - this.statusBarHeight >> 1) - this.game.largeCharHeight - 3;
 
-        String message = this.game.getText(151);
+        String message = this.game.getString(151);
         if (this.game.measureText(message, -1, true) >= this.game.screenWidth) {
           String[] lines = this.game.wrapTextEscaped(message, this.game.screenWidth, 0, 0);
 
@@ -2058,7 +2058,7 @@ public class MiniGameScreen
         }
         else
         {
-          this.game.drawText(graphics, this.game.getText(151), 0, textY, -1, 0, 1, this.game.screenWidth - this.game.measureText(this.game.getText(151), -1, true));
+          this.game.drawText(graphics, this.game.getString(151), 0, textY, -1, 0, 1, this.game.screenWidth - this.game.measureText(this.game.getString(151), -1, true));
 
           this.game.drawText(graphics, remaining, 0, textY + this.game.largeCharHeight * 2 + 6, -1, 0, 1, this.game.screenWidth - this.game.measureText(remaining, -1, true));
         }
@@ -2068,7 +2068,7 @@ public class MiniGameScreen
     if (this.gameType == 1)
     {
       if (this.effectTimer > 0) {
-        this.game.gameScene.drawEffect(graphics);
+        this.game.gameScene.drawEffects(graphics);
         graphics.setClip(0, 0, this.game.screenWidth, this.game.screenHeight);
       }
 
@@ -2079,12 +2079,12 @@ public class MiniGameScreen
       int animOffsetY;
       if (this.animationImage.getHeight() == 191) {
         offsetX = 11;
-        animOffsetX = RunnerView.largeFrameOffsetX[frame];
-        animOffsetY = RunnerView.largeFrameOffsetY[frame];
+        animOffsetX = RunnerView.sliderTicks[frame];
+        animOffsetY = RunnerView.sliderYs[frame];
       } else {
         offsetX = 7;
-        animOffsetX = RunnerView.smallFrameOffsetX[frame];
-        animOffsetY = RunnerView.smallFrameOffsetY[frame];
+        animOffsetX = RunnerView.wideSliderTicks[frame];
+        animOffsetY = RunnerView.wideSliderYs[frame];
       }
       int x = (this.game.screenWidth - (this.characterWidth - offsetX) >> 1) - offsetX;
       int y = this.game.screenHeight - this.statusBarHeight - this.characterHeight >> 1;

@@ -206,7 +206,7 @@ public class RunnerView{
 		arrowWidth = arrowSprite.getWidth() / 6;
 		arrowHeight = arrowWidth;
 		boostTimer = slowTimer = 0;
-		spawnTimer = canvas.nextRandom(50);
+		spawnTimer = canvas.random(50);
 		for (int i = 0; i < enemyType.length; i++) {
 			enemyType[i] = 0;
 			enemyLift[i] = 0;
@@ -348,12 +348,12 @@ public class RunnerView{
 		int tier = 1;
 		if (level > 5) tier = 2;
 		if (nextState == 106) {
-			canvas.stateCode = 12;
+			canvas.screenId = 12;
 			state = 100;
 			hurtTimer = 100;
 			playerOffset = 0;
 		} else if (nextState == 107) {
-			canvas.stateCode = 12;
+			canvas.screenId = 12;
 			state = 100;
 			health -= 16;
 			playSound(3);
@@ -379,27 +379,27 @@ public class RunnerView{
 			showFooter = true;
 			state = nextState;
 			// Clearing slot 3 drops the saved run once the game ends.
-			canvas.writeSave(3, 0);
-			canvas.flushSave();
+			canvas.setSaveValue(3, 0);
+			canvas.saveData();
 		} else if (nextState == 103) {
 			paused = true;
 			showFooter = true;
 			state = nextState;
-			canvas.writeSave(3, 0);
-			canvas.flushSave();
+			canvas.setSaveValue(3, 0);
+			canvas.saveData();
 		} else if (nextState == 104) {
-			canvas.stateCode = 12;
+			canvas.screenId = 12;
 			state = 100;
 		} else if (nextState == 105) {
 			// After three attempts, edge touches go straight here without the dialog.
 			retryCount++;
-			canvas.stateCode = 12;
+			canvas.screenId = 12;
 			state = 105;
 			int trackWidth = (barWidth < 25) ? (barWidth << 1) : barWidth;
 			slideX = trackWidth >> 1;
 			barFillHeight = barHeight >> 2;
 			barFillHeight >>= 1;
-			if (canvas.nextRandom(100) < 50)
+			if (canvas.random(100) < 50)
 				slideDir = 1;
 			else
 				slideDir = -1;
@@ -414,51 +414,51 @@ public class RunnerView{
 			messageTimer = 0;
 			bubbleTimer = 0;
 		} else if (nextState == 113) {
-			miniGame.setupMode(1, tier, warningSprite, timerIcon, background, digitFont, barSprite, backdrop, extraSprite, arrowSprite, iconSprite, playerSprite);
+			miniGame.init(1, tier, warningSprite, timerIcon, background, digitFont, barSprite, backdrop, extraSprite, arrowSprite, iconSprite, playerSprite);
 			state = nextState;
-			canvas.stateCode = 12;
+			canvas.screenId = 12;
 			int msgIndex = 3;
 			String content = canvas.getString(160 + msgIndex) + "\\N\\N";
 			content += canvas.getString(170 + msgIndex);
 			if (level > 5) tier = 2;
-			int reward = miniGame.getDelay(1, tier);
+			int reward = miniGame.getTargetCount(1, tier);
 			content = canvas.replaceText(content, "<V>", Integer.toString(reward));
 			canvas.menuView.setText(content);
 			messageTimer = bubbleTimer = 0;
 		} else if (nextState == 114) {
-			miniGame.setupMode(2, tier, warningSprite, timerIcon, background, digitFont, barSprite, backdrop, extraSprite, arrowSprite, iconSprite, playerSprite);
+			miniGame.init(2, tier, warningSprite, timerIcon, background, digitFont, barSprite, backdrop, extraSprite, arrowSprite, iconSprite, playerSprite);
 			state = nextState;
-			canvas.stateCode = 12;
+			canvas.screenId = 12;
 			int msgIndex = 4;
 			String content = canvas.getString(160 + msgIndex) + "\\N\\N";
 			content += canvas.getString(170 + msgIndex);
 			if (level > 5) tier = 2;
-			int reward = miniGame.getDelay(2, tier);
+			int reward = miniGame.getTargetCount(2, tier);
 			content = canvas.replaceText(content, "<V>", Integer.toString(reward));
 			canvas.menuView.setText(content);
 			messageTimer = bubbleTimer = 0;
 		} else if (nextState == 115) {
-			miniGame.setupMode(3, tier, warningSprite, timerIcon, background, digitFont, barSprite, backdrop, extraSprite, arrowSprite, iconSprite, playerSprite);
+			miniGame.init(3, tier, warningSprite, timerIcon, background, digitFont, barSprite, backdrop, extraSprite, arrowSprite, iconSprite, playerSprite);
 			state = nextState;
-			canvas.stateCode = 12;
+			canvas.screenId = 12;
 			int msgIndex = 5;
 			String content = canvas.getString(160 + msgIndex) + "\\N\\N";
 			content += canvas.getString(170 + msgIndex);
 			canvas.menuView.setText(content);
 			messageTimer = bubbleTimer = 0;
 		} else if (nextState == 116) {
-			miniGame.setupMode(4, tier, warningSprite, timerIcon, background, digitFont, barSprite, backdrop, extraSprite, arrowSprite, iconSprite, playerSprite);
+			miniGame.init(4, tier, warningSprite, timerIcon, background, digitFont, barSprite, backdrop, extraSprite, arrowSprite, iconSprite, playerSprite);
 			state = nextState;
-			canvas.stateCode = 12;
+			canvas.screenId = 12;
 			int msgIndex = 6;
 			String content = canvas.getString(160 + msgIndex) + "\\N\\N";
 			content += canvas.getString(170 + msgIndex);
 			canvas.menuView.setText(content);
 			messageTimer = bubbleTimer = 0;
 		} else if (nextState == 117) {
-			miniGame.setupMode(5, tier, warningSprite, timerIcon, background, digitFont, barSprite, backdrop, extraSprite, arrowSprite, iconSprite, playerSprite);
+			miniGame.init(5, tier, warningSprite, timerIcon, background, digitFont, barSprite, backdrop, extraSprite, arrowSprite, iconSprite, playerSprite);
 			state = nextState;
-			canvas.stateCode = 12;
+			canvas.screenId = 12;
 			int msgIndex = 7;
 			String content = canvas.getString(160 + msgIndex) + "\\N\\N";
 			content += canvas.getString(170 + msgIndex);
@@ -466,7 +466,7 @@ public class RunnerView{
 			messageTimer = bubbleTimer = 0;
 		} else if (nextState == 110) {
 			System.out.println("catwalk->setState(): 110");
-			canvas.stateCode = 12;
+			canvas.screenId = 12;
 			state = 110;
 			// 500 or 1200 ticks, which paint shows as 25 or 60 at 20 ticks per unit.
 			if (tier == 1) phaseTimer = 25 * 20;
@@ -483,7 +483,7 @@ public class RunnerView{
 			messageTimer = bubbleTimer = 0;
 		} else if (nextState == 112) {
 			System.out.println("catwalk->setState(): 112");
-			canvas.stateCode = 12;
+			canvas.screenId = 12;
 			state = 112;
 			if (tier == 1) phaseTimer = 25 * 20;
 			else phaseTimer = 60 * 20;
@@ -499,7 +499,7 @@ public class RunnerView{
 			messageTimer = bubbleTimer = 0;
 		} else if (nextState == 111) {
 			System.out.println("catwalk->setState(): 111");
-			canvas.stateCode = 12;
+			canvas.screenId = 12;
 			state = 111;
 			if (tier == 1) phaseLength = 25 * 20;
 			else phaseLength = 50 * 20;
@@ -560,8 +560,8 @@ public class RunnerView{
 		// The first checkpoint starts at 10% of goalDistance plus a random part scaled by 40%, the
 		// second at 55% plus a part scaled by 35%. On level 1, goalDistance is 120, giving 12 +
 		// nextRandom(48) and 66 + nextRandom(42).
-		threshold1 = this.canvas.nextRandom(goalDistance * 40 / 100) + (goalDistance * 10 / 100);
-		threshold2 = this.canvas.nextRandom(goalDistance * 35 / 100) + (goalDistance * 55 / 100);
+		threshold1 = this.canvas.random(goalDistance * 40 / 100) + (goalDistance * 10 / 100);
+		threshold2 = this.canvas.random(goalDistance * 35 / 100) + (goalDistance * 55 / 100);
 		distance = stage = 0;
 		// How far from the centre the player may be and still build a combo; it narrows each
 		// level. frameWidth 56 gives 28 / 10 = 2, times 10 on level 1 and times 1 on level 10. The
@@ -600,8 +600,8 @@ public class RunnerView{
 		// either end, takes one off meterValue. Reaching 0 wins; leaving the zone loses. With
 		// barWidth 20 the track is 40 wide, slideMargin is 10, and the zone runs from 11 to 29.
 		if (state == 105) {
-			if (this.canvas.frameTick % randTimer == 0) {
-				barShift = this.canvas.nextRandom(2);
+			if (this.canvas.frameCounter % randTimer == 0) {
+				barShift = this.canvas.random(2);
 				randTimer = barShift == 1 ? 4 : 16;
 				if ((narrowLayout || barWidth < 25)) barShift = 0;
 			}
@@ -650,13 +650,13 @@ public class RunnerView{
 				if (stage == 1){
 					str_raws_id = (level - 1) * 2;
 				}else str_raws_id = ((level - 1) * 2) + 1;
-				int vid = canvas.readSave(22 + str_raws_id);
+				int vid = canvas.getSaveValue(22 + str_raws_id);
 				if ((vid & 0x10000) == 0){
-					canvas.writeSave(22 + str_raws_id, vid | 0x10000);
+					canvas.setSaveValue(22 + str_raws_id, vid | 0x10000);
 					saveState();
 					message += "\\N\\N" + this.canvas.getString(212);
 					message += "\\N" + this.canvas.getString(120 + str_raws_id);
-					message += "\\N" + this.canvas.getString(194+canvas.nextRandom(3));
+					message += "\\N" + this.canvas.getString(194+canvas.random(3));
 				}else str_raws_id = -1;
 				this.canvas.showMessage(message, "", "", -1, -1, 106, str_raws_id);
 				scheduleBubble(true);
@@ -709,7 +709,7 @@ public class RunnerView{
 					// the following slot to the second. The low byte picks the challenge: string
 					// 160 + id is its title, 170 + id its text, and state 110 + id runs it. Bit
 					// 0x10000 records that the reward was already granted.
-					int str_raws_id = this.canvas.readSave(22 + (level - 1) * 2) & 0xff;
+					int str_raws_id = this.canvas.getSaveValue(22 + (level - 1) * 2) & 0xff;
 					String message = this.canvas.getString(160 + str_raws_id) + "\\N\\N";
 					message += this.canvas.getString(170 + str_raws_id) + "\\N\\N";
 					message += this.canvas.getString(192);
@@ -721,26 +721,26 @@ public class RunnerView{
 						int reward;
 						int tier = 1;
 						if (level > 5) tier = 2;
-						reward = miniGame.getDelay(1, tier);
+						reward = miniGame.getTargetCount(1, tier);
 						message = this.canvas.replaceText(message, "<V>", Integer.toString(reward));
 					}
 					if (str_raws_id == 114) {
 						int reward;
 						int tier = 1;
 						if (level > 5) tier = 2;
-						reward = miniGame.getDelay(2, tier);
+						reward = miniGame.getTargetCount(2, tier);
 						message = this.canvas.replaceText(message, "<V>", Integer.toString(reward));
 					}
 					int saveSlot = (level - 1) * 2;
 					// saveSlot becomes -1 when this checkpoint's reward was already claimed.
-					if ((this.canvas.readSave(22 + saveSlot) & 0x10000) != 0) saveSlot = -1;
+					if ((this.canvas.getSaveValue(22 + saveSlot) & 0x10000) != 0) saveSlot = -1;
 					this.canvas.showMessage(message, this.canvas.getString(1), this.canvas.getString(2), str_raws_id, 104, 0, saveSlot);
 					return false;
 				}
 			} else if (stage == 1) {
 				if (distance >= threshold2) {
 					stage = 2;
-					int str_raws_id = this.canvas.readSave(22 + (level - 1) * 2 + 1) & 0xff;
+					int str_raws_id = this.canvas.getSaveValue(22 + (level - 1) * 2 + 1) & 0xff;
 					String message = this.canvas.getString(160 + str_raws_id) + "\\N\\N";
 					message += this.canvas.getString(170 + str_raws_id) + "\\N\\N";
 					message += this.canvas.getString(192);
@@ -749,18 +749,18 @@ public class RunnerView{
 					if (str_raws_id == 113) {
 						int reward, tier = 1;
 						if (level > 5) tier = 2;
-						reward = miniGame.getDelay(1, tier);
+						reward = miniGame.getTargetCount(1, tier);
 						message = this.canvas.replaceText(message, "<V>", Integer.toString(reward));
 					}
 					if (str_raws_id == 114) {
 						int reward;
 						int tier = 1;
 						if (level > 5) tier = 2;
-						reward = miniGame.getDelay(2, tier);
+						reward = miniGame.getTargetCount(2, tier);
 						message = this.canvas.replaceText(message, "<V>", Integer.toString(reward));
 					}
 					int saveSlot = (level - 1) * 2 + 1;
-					if ((this.canvas.readSave(22 + saveSlot) & 0x10000) != 0) saveSlot = -1;
+					if ((this.canvas.getSaveValue(22 + saveSlot) & 0x10000) != 0) saveSlot = -1;
 					this.canvas.showMessage(message, this.canvas.getString(1), this.canvas.getString(2), str_raws_id, 104, 0, saveSlot);
 					return false;
 				}
@@ -813,13 +813,13 @@ public class RunnerView{
 					int str_raws_id = 0;
 					if (stage == 1) str_raws_id = (level - 1) * 2;
 					else str_raws_id = ((level - 1) * 2) + 1;
-					int vid = canvas.readSave(22 + str_raws_id);
+					int vid = canvas.getSaveValue(22 + str_raws_id);
 					if ((vid & 0x10000) == 0) {
-						canvas.writeSave(22 + str_raws_id, vid | 0x10000);
+						canvas.setSaveValue(22 + str_raws_id, vid | 0x10000);
 						saveState();
 						message += "\\N\\N" + this.canvas.getString(212);
 						message += "\\N" + this.canvas.getString(120 + str_raws_id);
-						message += "\\N" + this.canvas.getString(194+canvas.nextRandom(3));
+						message += "\\N" + this.canvas.getString(194+canvas.random(3));
 					}else str_raws_id = -1;
 					this.canvas.showMessage(message, "", "", -1, -1, 106, str_raws_id);
 					scheduleBubble(true);
@@ -845,10 +845,10 @@ public class RunnerView{
 		// levelIndex, so later levels kick harder.
 		if (state != 111 && (left || leftAlt)) {
 			playerOffset -= strafeStep;
-			lateralVel = -(canvas.nextRandom(levelIndex) << 1);
+			lateralVel = -(canvas.random(levelIndex) << 1);
 		} else if (state != 111 && (right || rightAlt)) {
 			playerOffset += strafeStep;
-			lateralVel = canvas.nextRandom(levelIndex) << 1;
+			lateralVel = canvas.random(levelIndex) << 1;
 		} else if (patternStep != 100) {
 			// With no key held, the kick shrinks by one each tick and pushes the player levelIndex
 			// / 2 pixels, for example 2 px per tick on level 5.
@@ -867,7 +867,7 @@ public class RunnerView{
 			// tick, with its direction taken from the parity of that duration. In state 111 it is
 			// half as long and twice as strong, and it reverses at the edges.
 			if (wobbleTimer-- <= 0) {
-				wobbleTimer = canvas.nextRandom(playerBaseX);
+				wobbleTimer = canvas.random(playerBaseX);
 				wobbleStep = strafeStep >> 1;
 				if (wobbleTimer % 2 == 0) wobbleStep = -wobbleStep;
 				if (state == 111) {
@@ -887,7 +887,7 @@ public class RunnerView{
 		}
 		// distance advances only on every 16th frame: at speed 3 and goalDistance 120 that is 40
 		// steps, or 640 frames.
-		if (state == 100 && (this.canvas.frameTick & 0xf) < 1) {
+		if (state == 100 && (this.canvas.frameCounter & 0xf) < 1) {
 			distance += scrollSpeed;
 			comboTimer -= scrollSpeed;
 			scrollLeft -= scrollSpeed;
@@ -1011,8 +1011,8 @@ public class RunnerView{
 		}
 		// barShift picks the bar sheet's row. Row 1 lasts only until the next multiple of 4
 		// frames, row 0 until the next multiple of 16.
-		if (this.canvas.frameTick % randTimer == 0) {
-			barShift = canvas.nextRandom(2);
+		if (this.canvas.frameCounter % randTimer == 0) {
+			barShift = canvas.random(2);
 			randTimer = barShift == 1 ? 4 : 16;
 			if ((narrowLayout || barWidth < 25)) barShift = 0;
 		}
@@ -1028,7 +1028,7 @@ public class RunnerView{
 	public void paint(Graphics g) {
 		g.setClip(0, 0, canvas.screenWidth, canvas.screenHeight);
 		g.drawImage(background, 0, 0, Graphics.LEFT | Graphics.TOP);
-		if (this.canvas.stateCode == 18) return;
+		if (this.canvas.screenId == 18) return;
 		int unit_value = 0;
 		int window_pad_value = 0;
 		int skin_id = 0;
@@ -1149,7 +1149,7 @@ public class RunnerView{
 		// While hurtTimer runs, the player blinks and is hidden on 3 of every 8 frames.
 		if (hurtTimer > 0) {
 			hurtTimer--;
-			if ((this.canvas.frameTick & 7) > 4) flag = false;
+			if ((this.canvas.frameCounter & 7) > 4) flag = false;
 		}
 		if (flag) {
 			// Frame index in the player sheet; it also picks the bar's offset from sliderX and
@@ -1168,7 +1168,7 @@ public class RunnerView{
 			int popup_max_w = this.canvas.measureText(this.canvas.getString(messageId), -1, true);
 			int pad = 32 - this.canvas.largeCharHeight >> 1;
 			window_pad_value = (this.canvas.screenWidth - popup_max_w) >> 1;
-			if ((this.canvas.frameTick & 7) > 3) this.canvas.drawText(g, this.canvas.getString(messageId), window_pad_value, this.canvas.screenHeight - 32 + pad, -1, 0, 0, 0);
+			if ((this.canvas.frameCounter & 7) > 3) this.canvas.drawText(g, this.canvas.getString(messageId), window_pad_value, this.canvas.screenHeight - 32 + pad, -1, 0, 0, 0);
 			drawGauge(g, window_pad_value - 32, this.canvas.screenHeight - pad, popup_max_w + 64, pad);
 		}
 		if (state == 111) {
@@ -1250,7 +1250,7 @@ public class RunnerView{
 				int flags = 0;
 				if (comboFlash > 0) {
 					comboFlash--;
-					if ((this.canvas.frameTick & 7) > 3) flags = 4;
+					if ((this.canvas.frameCounter & 7) > 3) flags = 4;
 				}
 				int w = this.canvas.measureText(this.canvas.getString(28), -1, true);
 				this.canvas.drawText(g, this.canvas.getString(28), 5, comboY, -1, flags, 0, 0);
@@ -1263,7 +1263,7 @@ public class RunnerView{
 			if (multiplierTimer > 0) {
 				multiplierTimer--;
 				int flags = 4;
-				if (multiplierTimer > 100 && (this.canvas.frameTick & 7) > 3) flags = 0;
+				if (multiplierTimer > 100 && (this.canvas.frameCounter & 7) > 3) flags = 0;
 				if (badgeSprite == null) this.canvas.drawText(g, "X" + Integer.toString(multiplier), this.canvas.screenWidth - 5 - this.canvas.measureText("X" + Integer.toString(multiplier), -1, true), digitsY, -1, flags, 0, 0);
 				else if (flags == 4) {
 					int badgeX = this.canvas.screenWidth - 5 - badgeSprite.getWidth();
@@ -1281,7 +1281,7 @@ public class RunnerView{
 				g.setClip(timerX - this.timerIcon.getWidth(), digitsY, this.timerIcon.getWidth(), this.timerIcon.getHeight() / 2);
 				g.drawImage(this.timerIcon, timerX - this.timerIcon.getWidth(), digitsY, Graphics.LEFT | Graphics.TOP);
 			}
-			if ((this.canvas.frameTick & 0xf) < 7) drawDigits(g, Integer.toString(phaseTimer / 20), timerX, digitsY);
+			if ((this.canvas.frameCounter & 0xf) < 7) drawDigits(g, Integer.toString(phaseTimer / 20), timerX, digitsY);
 		}
 		int iconX = this.canvas.screenWidth - arrowWidth - 5;
 		int iconY = digitsY + this.canvas.largeCharHeight;
@@ -1295,27 +1295,27 @@ public class RunnerView{
 		if (shieldTimer > 0) {
 			int baseY = iconY + shieldStack * (arrowHeight - j);
 			int h = window_pad_value;
-			if (shieldStack == 0 && (this.canvas.frameTick & 7) > 3) h += window_pad_value;
+			if (shieldStack == 0 && (this.canvas.frameCounter & 7) > 3) h += window_pad_value;
 			g.setClip(iconX, baseY, arrowWidth, arrowHeight);
 			g.drawImage(iconSprite, iconX - (arrowWidth << 1), baseY - h, Graphics.LEFT | Graphics.TOP);
 		}
 		if (boostTimer > 0) {
 			int baseY = iconY + boostStack * (arrowHeight - j);
 			int h = window_pad_value;
-			if (boostStack == 0 && (this.canvas.frameTick & 7) > 3) h += window_pad_value;
+			if (boostStack == 0 && (this.canvas.frameCounter & 7) > 3) h += window_pad_value;
 			g.setClip(iconX, baseY, arrowWidth, arrowHeight);
 			g.drawImage(iconSprite, iconX - arrowWidth, baseY - h, Graphics.LEFT | Graphics.TOP);
 		}
 		if (slowTimer > 0) {
 			int baseY = iconY + slowStack * (arrowHeight - j);
 			int h = window_pad_value;
-			if (slowStack == 0 && (this.canvas.frameTick & 7) > 3) h += window_pad_value;
+			if (slowStack == 0 && (this.canvas.frameCounter & 7) > 3) h += window_pad_value;
 			g.setClip(iconX, baseY, arrowWidth, arrowHeight);
 			g.drawImage(arrowSprite, iconX - (arrowWidth << 1), baseY - h, Graphics.LEFT | Graphics.TOP);
 		}
 		if (!paused) {
 			parent_index_for_pad = 0;
-			if ((this.canvas.frameTick & 7) > 3) parent_index_for_pad = 4;
+			if ((this.canvas.frameCounter & 7) > 3) parent_index_for_pad = 4;
 			window_pad_value = (this.canvas.screenWidth - this.canvas.measureText(this.canvas.getString(40), -1, true)) >> 1;
 			skin_id = (this.canvas.screenHeight - this.canvas.largeCharHeight) >> 2;
 			skin_id = skin_id + (skin_id >> 1);
@@ -1347,7 +1347,7 @@ public class RunnerView{
 			y = y + sliderY[frame];
 			g.setClip(x, y, barWidth, barHeight);
 			g.drawImage(barSprite, x, y - (barShift * barHeight), Graphics.LEFT | Graphics.TOP);
-			if ((phaseTimer <= 0) || (this.canvas.frameTick & 0xf) < 7) {
+			if ((phaseTimer <= 0) || (this.canvas.frameCounter & 0xf) < 7) {
 				int barWidth_temp = this.barWidth;
 				if (this.barWidth < 25) {
 					barWidth_temp = this.barWidth << 1;
@@ -1383,7 +1383,7 @@ public class RunnerView{
 			if (showFooter) paintFooter(g);
 			g.setClip(0, 0, this.canvas.screenWidth, this.canvas.screenHeight);
 			parent_index_for_pad = 0;
-			if ((this.canvas.frameTick & 7) > 3) parent_index_for_pad = 4;
+			if ((this.canvas.frameCounter & 7) > 3) parent_index_for_pad = 4;
 			window_pad_value = (this.canvas.screenWidth - this.canvas.measureText(this.canvas.getString(29), -1, true)) >> 1;
 			skin_id = (this.canvas.screenHeight - this.canvas.largeCharHeight) >> 1;
 			this.canvas.drawText(g, this.canvas.getString(29), window_pad_value, skin_id, -1, parent_index_for_pad, 0, 0);
@@ -1391,7 +1391,7 @@ public class RunnerView{
 			if (showFooter) paintFooter(g);
 			g.setClip(0, 0, this.canvas.screenWidth, this.canvas.screenHeight);
 			parent_index_for_pad = 0;
-			if ((this.canvas.frameTick & 7) > 3) parent_index_for_pad = 4;
+			if ((this.canvas.frameCounter & 7) > 3) parent_index_for_pad = 4;
 			window_pad_value = (this.canvas.screenWidth - this.canvas.measureText(this.canvas.getString(41), -1, true)) >> 1;
 			skin_id = (this.canvas.screenHeight - this.canvas.largeCharHeight) >> 1;
 			this.canvas.drawText(g, this.canvas.getString(41), window_pad_value, skin_id, -1, parent_index_for_pad, 0, 0);
@@ -1545,7 +1545,7 @@ public class RunnerView{
 				return;
 			scrollSpeed = 2;
 			resetSpeed();
-			if (this.canvas.frameTick % 15 == 0) {
+			if (this.canvas.frameCounter % 15 == 0) {
 				if (state == 100) {
 					if (retryCount < 3) {
 						String content = this.canvas.getString(190) + "\\N\\N";
@@ -1567,7 +1567,7 @@ public class RunnerView{
 				return;
 			scrollSpeed = 2;
 			resetSpeed();
-			if (this.canvas.frameTick % 15 == 0) {
+			if (this.canvas.frameCounter % 15 == 0) {
 				if (state == 100) {
 					if (retryCount < 3) {
 						String content = this.canvas.getString(190) + "\\N\\N";
@@ -1596,11 +1596,11 @@ public class RunnerView{
 			x = canvas.screenWidth >> 3;
 			for (i = 0; i < effectKind.length; i++) {
 				if (i % 2 == 0)
-					effectX[i] = canvas.screenWidth - (canvas.nextRandom(x) << 1);
+					effectX[i] = canvas.screenWidth - (canvas.random(x) << 1);
 				else
-					effectX[i] = canvas.nextRandom(x);
-				effectY[i] = y + canvas.nextRandom(y);
-				effectKind[i] = canvas.nextRandom(3);
+					effectX[i] = canvas.random(x);
+				effectY[i] = y + canvas.random(y);
+				effectKind[i] = canvas.random(3);
 			}
 			dustTimer = 4;
 		}
@@ -1624,7 +1624,7 @@ public class RunnerView{
 			}
 		}
 		if (n == -1) return;
-		enemyX[n] = (canvas.screenWidth >> 1) - arrowWidth + canvas.nextRandom(arrowWidth << 1);
+		enemyX[n] = (canvas.screenWidth >> 1) - arrowWidth + canvas.random(arrowWidth << 1);
 		enemyY[n] = canvas.screenHeight;
 		if (state == 110 | state == 112) {
 			if (count > 1)
@@ -1633,36 +1633,36 @@ public class RunnerView{
 		}
 		enemyLift[n] = arrowHeight << 1;
 		if (state == 110)
-			enemyType[n] = 7 + canvas.nextRandom(3);
+			enemyType[n] = 7 + canvas.random(3);
 		else if (state == 112)
-			enemyType[n] = canvas.nextRandom(7);
+			enemyType[n] = canvas.random(7);
 		else {
-			enemyType[n] = 1 + canvas.nextRandom(9 + (level - 1));
+			enemyType[n] = 1 + canvas.random(9 + (level - 1));
 			if (enemyType[n] > 9)
-				enemyType[n] = 7 + canvas.nextRandom(3);
+				enemyType[n] = 7 + canvas.random(3);
 		}
 		// filter duplicates
 		if (enemyType[n] == 9)
 			for (i = 0; i < enemyType.length; i++) {
 				if (!(n == i))
 					if (enemyType[i] == 9 || shieldTimer > 0)
-						enemyType[n] = 1 + canvas.nextRandom(8);
+						enemyType[n] = 1 + canvas.random(8);
 			}
 		if (enemyType[n] == 8)
 			for (i = 0; i < enemyType.length; i++) {
 				if (!(n == i))
 					if (enemyType[i] == 8 || boostTimer > 0)
-						enemyType[n] = 1 + canvas.nextRandom(7);
+						enemyType[n] = 1 + canvas.random(7);
 			}
 		if (enemyType[n] == 6)
 			for (i = 0; i < enemyType.length; i++) {
 				if (!(n == i))
 					if (enemyType[i] == 6 || slowTimer > 0)
-						enemyType[n] = 1 + canvas.nextRandom(6);
+						enemyType[n] = 1 + canvas.random(6);
 			}
-		spawnTimer = 60 + canvas.nextRandom(125);
+		spawnTimer = 60 + canvas.random(125);
 		if (state == 110 || state == 112)
-			spawnTimer = 60 + canvas.nextRandom(25);
+			spawnTimer = 60 + canvas.random(25);
 	}
 
 	/**
@@ -1684,13 +1684,13 @@ public class RunnerView{
 					int str_raws_id = 0;
 					if (stage == 1) str_raws_id = (level - 1) * 2;
 					else str_raws_id = ((level - 1) * 2) + 1;
-					int vid = canvas.readSave(22 + str_raws_id);
+					int vid = canvas.getSaveValue(22 + str_raws_id);
 					if ((vid & 0x10000) == 0) {
-						canvas.writeSave(22 + str_raws_id, vid | 0x10000);
+						canvas.setSaveValue(22 + str_raws_id, vid | 0x10000);
 						saveState();
 						message += "\\N\\N" + this.canvas.getString(212);
 						message += "\\N" + this.canvas.getString(120 + str_raws_id);
-						message += "\\N" + this.canvas.getString(194+canvas.nextRandom(3));
+						message += "\\N" + this.canvas.getString(194+canvas.random(3));
 					}else str_raws_id = -1;
 					this.canvas.showMessage(message, "", "", -1, -1, 106, str_raws_id);
 					scheduleBubble(true);
@@ -1893,7 +1893,7 @@ public class RunnerView{
 				else id = clone + (-y);
 			}
 			if (state == 110 && enemyY[i] > this.canvas.screenHeight) {
-				if (warningSprite != null && (this.canvas.frameTick & 7) > 3) {
+				if (warningSprite != null && (this.canvas.frameCounter & 7) > 3) {
 					g.setClip(id, this.canvas.screenHeight - warningSprite.getHeight(), warningSprite.getWidth() / 5, warningSprite.getHeight());
 					g.drawImage(warningSprite, id, this.canvas.screenHeight - warningSprite.getHeight(), Graphics.LEFT | Graphics.TOP);
 				}
@@ -1985,10 +1985,10 @@ public class RunnerView{
 		xx = x;
 		yy = y;
 		for (i = 0; i < cnt; i++) {
-			x = xx + canvas.nextRandom(w - dustSprite.getWidth());
-			y = yy + canvas.nextRandom(h) - dustHeight;
+			x = xx + canvas.random(w - dustSprite.getWidth());
+			y = yy + canvas.random(h) - dustHeight;
 			g.setClip(x, y, dustSprite.getWidth(), dustHeight);
-			g.drawImage(dustSprite, x, y - canvas.nextRandom(4) * dustHeight, Graphics.LEFT | Graphics.TOP);
+			g.drawImage(dustSprite, x, y - canvas.random(4) * dustHeight, Graphics.LEFT | Graphics.TOP);
 		}
 	}
 
@@ -2121,20 +2121,20 @@ public class RunnerView{
 	 */
 	public void saveState() {
 		if (restored) return;
-		canvas.writeSave(3, 1);
+		canvas.setSaveValue(3, 1);
 		int slot = 4;
-		canvas.writeSave(slot++, level);
-		canvas.writeSave(slot++, health);
-		canvas.writeSave(slot++, distance);
-		canvas.writeSave(slot++, score);
-		canvas.writeSave(slot++, bonusScore);
-		canvas.writeSave(slot++, comboCount);
-		canvas.writeSave(slot++, coinCount);
-		canvas.writeSave(slot++, missCount);
-		canvas.writeSave(slot++, maxCombo);
-		canvas.writeSave(slot++, threshold1);
-		canvas.writeSave(slot++, threshold2);
-		canvas.flushSave();
+		canvas.setSaveValue(slot++, level);
+		canvas.setSaveValue(slot++, health);
+		canvas.setSaveValue(slot++, distance);
+		canvas.setSaveValue(slot++, score);
+		canvas.setSaveValue(slot++, bonusScore);
+		canvas.setSaveValue(slot++, comboCount);
+		canvas.setSaveValue(slot++, coinCount);
+		canvas.setSaveValue(slot++, missCount);
+		canvas.setSaveValue(slot++, maxCombo);
+		canvas.setSaveValue(slot++, threshold1);
+		canvas.setSaveValue(slot++, threshold2);
+		canvas.saveData();
 	}
 
 	/**
@@ -2144,18 +2144,18 @@ public class RunnerView{
 	 */
 	public void loadState() {
 		int slot = 4;
-		level = canvas.readSave(slot++);
+		level = canvas.getSaveValue(slot++);
 		resetRound();
-		health = canvas.readSave(slot++);
-		distance = canvas.readSave(slot++);
-		score = canvas.readSave(slot++);
-		bonusScore = canvas.readSave(slot++);
-		comboCount = canvas.readSave(slot++);
-		coinCount = canvas.readSave(slot++);
-		missCount = canvas.readSave(slot++);
-		maxCombo = canvas.readSave(slot++);
-		threshold1 = canvas.readSave(slot++);
-		threshold2 = canvas.readSave(slot++);
+		health = canvas.getSaveValue(slot++);
+		distance = canvas.getSaveValue(slot++);
+		score = canvas.getSaveValue(slot++);
+		bonusScore = canvas.getSaveValue(slot++);
+		comboCount = canvas.getSaveValue(slot++);
+		coinCount = canvas.getSaveValue(slot++);
+		missCount = canvas.getSaveValue(slot++);
+		maxCombo = canvas.getSaveValue(slot++);
+		threshold1 = canvas.getSaveValue(slot++);
+		threshold2 = canvas.getSaveValue(slot++);
 		restored = false;
 		if (stage == 0 && distance >= threshold1) stage = 1;
 		if (stage == 1 && distance >= threshold2) stage = 2;
@@ -2181,13 +2181,13 @@ public class RunnerView{
 		bubbleTimer--;
 		if (messageTimer > 0 || bubbleTimer > 0) return;
 		else if (hit) {
-			messageId = 30 + canvas.nextRandom(3);
+			messageId = 30 + canvas.random(3);
 			messageTimer = 100;
-			bubbleTimer = 100 + canvas.nextRandom(100);
+			bubbleTimer = 100 + canvas.random(100);
 		} else {
-			messageId = 33 + canvas.nextRandom(3);
+			messageId = 33 + canvas.random(3);
 			messageTimer = 100;
-			bubbleTimer = 100 + canvas.nextRandom(100);
+			bubbleTimer = 100 + canvas.random(100);
 		}
 	}
 }

@@ -29,7 +29,7 @@ public class WavPlayer {
       // is created from this data.
       if (engine.current != null)    // stop current wav if present
         engine.current.stop();
-      player = Manager.createPlayer (new ByteArrayInputStream (data, 0, data.length), "audio/X-wav");
+      player = Manager.createPlayer (new ByteArrayInputStream (data, 0, data.length), "audio/x-wav");
       
       // Realize and prefetch failures are ignored so that start is still tried.
       try { player.realize (); } catch (Exception e) {} // play sound, ignoring any errors
