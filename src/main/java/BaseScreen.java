@@ -113,9 +113,10 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     }
   }
 
-  /** One frame: update, then paint before the next update. */
+  /** One frame: update, then paint before the next update; nothing is painted once the game has quit. */
   public void tick() {
     update();
+    if (quitRequested) return;
     repaint();
     serviceRepaints();
   }
