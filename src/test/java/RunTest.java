@@ -5,6 +5,23 @@ import org.junit.Test;
 /** Playing a level, pause, continue and high score entry (jobs 5, 7, 8, 9). */
 public class RunTest {
 
+  /** Skips the checkpoints and reaches the level's goal: the next frame completes it. */
+  static void reachGoal(RunnerView v) {
+    Phone.set(v, "stage", Integer.valueOf(2));
+    Phone.set(v, "distance", Integer.valueOf(Phone.getInt(v, "goalDistance")));
+  }
+
+  /** A run ending with score and no health, past the game over, at the name entry. */
+  static GameCanvas atNameEntry(Phone p, int score) {
+    RunnerView v = p.run();
+    Phone.set(v, "score", Integer.valueOf(score));
+    Phone.set(v, "health", Integer.valueOf(0));
+    p.step(1);
+    p.tap(Phone.FIRE);
+    p.until(19);
+    return p.canvas;
+  }
+
   @Test
   public void aRunStartsOnFireSteersAndScoresAPickup() {
     Phone p = Phone.atMenu();
@@ -63,8 +80,7 @@ public class RunTest {
   public void aCompleteLevelShowsResultsAndGoesOnTheLastOneWins() {
     Phone p = Phone.atMenu();
     RunnerView v = p.run();
-    Phone.set(v, "stage", Integer.valueOf(2));
-    Phone.set(v, "distance", Integer.valueOf(Phone.getInt(v, "goalDistance")));
+    reachGoal(v);
     p.step(1);
     assertEquals(101, v.state);
     p.paint();
@@ -78,8 +94,7 @@ public class RunTest {
     Phone.set(v, "level", Integer.valueOf(10));
     p.step(33);
     p.tap(Phone.FIRE);
-    Phone.set(v, "stage", Integer.valueOf(2));
-    Phone.set(v, "distance", Integer.valueOf(Phone.getInt(v, "goalDistance")));
+    reachGoal(v);
     p.step(1);
     p.tap(Phone.FIRE);
     assertEquals(103, v.state);
@@ -187,8 +202,7 @@ public class RunTest {
     assertEquals(0, v.getScore());
     p.step(33);
     p.tap(Phone.FIRE);
-    Phone.set(v, "stage", Integer.valueOf(2));
-    Phone.set(v, "distance", Integer.valueOf(Phone.getInt(v, "goalDistance")));
+    reachGoal(v);
     p.step(1);
     p.tap(Phone.FIRE);
     p.until(32);
@@ -198,13 +212,7 @@ public class RunTest {
   @Test
   public void aHighEnoughScoreAsksForANameAndEntersIt() {
     Phone p = Phone.atMenu();
-    GameCanvas c = p.canvas;
-    RunnerView v = p.run();
-    Phone.set(v, "score", Integer.valueOf(5000));
-    Phone.set(v, "health", Integer.valueOf(0));
-    p.step(1);
-    p.tap(Phone.FIRE);
-    p.until(19);
+    GameCanvas c = atNameEntry(p, 5000);
     p.paint();
     p.tap(Phone.UP);
     p.tap(Phone.RIGHT);
@@ -226,13 +234,7 @@ public class RunTest {
   @Test
   public void theNameEditorWrapsLettersAndTheCursor() {
     Phone p = Phone.atMenu();
-    GameCanvas c = p.canvas;
-    RunnerView v = p.run();
-    Phone.set(v, "score", Integer.valueOf(3000));
-    Phone.set(v, "health", Integer.valueOf(0));
-    p.step(1);
-    p.tap(Phone.FIRE);
-    p.until(19);
+    GameCanvas c = atNameEntry(p, 3000);
     StringBuffer name = (StringBuffer) Phone.get(c, "nameBuffer");
     p.tap(Phone.DOWN);
     assertEquals("the first letter wraps from A to Z", 'Z', name.charAt(0));
