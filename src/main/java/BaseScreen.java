@@ -113,7 +113,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     }
   }
 
-  /** One frame: update, then paint before the next update; nothing is painted once the game has quit. */
+  /** One frame: update, then paint before the next update. Once the game has quit, no paint. */
   public void tick() {
     update();
     if (quitRequested) return;
