@@ -66,10 +66,7 @@ public class MenuTest {
   public void newGameOverASavedRunAsksFirst() {
     Phone p = Phone.atMenu();
     GameCanvas c = p.canvas;
-    p.run();
-    p.tap(Phone.SOFT_RIGHT);
-    p.tap(Phone.SOFT_LEFT);
-    p.until(7);
+    p.savedRun();
     assertEquals(1, c.getSaveValue(3));
     p.open(12, 27);
     p.paint();

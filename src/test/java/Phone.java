@@ -74,6 +74,15 @@ public class Phone {
     return canvas.gameScene;
   }
 
+  /** Plays a run on level 1 that scores 100, then pauses and saves it: back on the main menu. */
+  void savedRun() {
+    place(run(), 2);
+    step(1);
+    tap(SOFT_RIGHT);
+    tap(SOFT_LEFT);
+    until(7);
+  }
+
   /** Puts an object of type in slot 0 on the player's hit line: the next frame picks it up. */
   static void place(RunnerView v, int type) {
     set(v, "playerOffset", Integer.valueOf(0));

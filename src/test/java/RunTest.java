@@ -164,12 +164,7 @@ public class RunTest {
   public void continueResumesTheLastLevelAndReplaysAnEarlierOne() {
     Phone p = Phone.atMenu();
     GameCanvas c = p.canvas;
-    RunnerView v = p.run();
-    Phone.place(v, 2);
-    p.step(1);
-    p.tap(Phone.SOFT_RIGHT);
-    p.tap(Phone.SOFT_LEFT);
-    p.until(7);
+    p.savedRun();
     c.setSaveValue(4, 3);
     c.setSaveValue(22 + 4, c.getSaveValue(22 + 4) | 0x10000);
     p.open(32, 32);
@@ -185,7 +180,7 @@ public class RunTest {
     p.tap(Phone.UP);
     p.tap(Phone.FIRE);
     p.until(12);
-    v = c.gameScene;
+    RunnerView v = c.gameScene;
     assertEquals(3, Phone.getInt(v, "level"));
     assertEquals(100, v.getScore());
 
