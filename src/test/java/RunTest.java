@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /** Playing a level, pause, continue and high score entry (jobs 5, 7, 8, 9). */
@@ -43,6 +45,17 @@ public class RunTest {
     p.step(40);
     assertTrue(Phone.getInt(v, "distance") > 0);
     p.paint();
+  }
+
+  @Test
+  public void theTopBarFillsWithProgressAndTheGaugeDropsWithHealth() {
+    Phone p = Phone.atMenu();
+    RunnerView v = p.run();
+    Phone.set(v, "distance", Integer.valueOf(Phone.getInt(v, "goalDistance") / 2));
+    Phone.set(v, "health", Integer.valueOf(50));
+    Image hud = p.paint();
+    assertNotEquals("the top bar's fill ends halfway", Phone.pixel(hud, 10, 4), Phone.pixel(hud, 230, 4));
+    assertNotEquals("the lost half covers the gauge's top", Phone.pixel(hud, 12, 34), Phone.pixel(hud, 12, 150));
   }
 
   @Test
