@@ -677,13 +677,39 @@ public class GameCanvas  extends BaseScreen{
 
 			w = advanceTable[c & 0xff];
 
-			if (i == n - 1) { 
+			if (c == ' ') {
+				if (lastSpaceIndex != -1) {
+					if (width > maxWidth) {
+						justWrapped = true;
+
+						iLine = lastSpaceIndex - 1;
+
+						lineBegin = lastSpaceIndex + 1;
+
+						i = lastSpaceIndex;
+
+						width = lastSpaceWidth;
+
+						lastSpaceIndex = -1;
+
+						realLine = realLine.substring(0, iLine - xx + 1); 
+					} else {
+						lastSpaceIndex = i;
+
+						lastSpaceWidth = width;
+					}
+				} else {
+					lastSpaceIndex = i;
+
+					lastSpaceWidth = width;
+				}
+			} else if (i == n - 1) { 
 				if (lastSpaceIndex != -1 && width + w > maxWidth) { 
 					justWrapped = true;
 
 					iLine = lastSpaceIndex - 1;
 
-					lineBegin = lastSpaceIndex;
+					lineBegin = lastSpaceIndex + 1;
 
 					i = lastSpaceIndex;
 
@@ -702,7 +728,7 @@ public class GameCanvas  extends BaseScreen{
 
 					iLine = lastSpaceIndex - 1;
 
-					lineBegin = lastSpaceIndex;
+					lineBegin = lastSpaceIndex + 1;
 
 					i = lastSpaceIndex;
 
@@ -714,7 +740,7 @@ public class GameCanvas  extends BaseScreen{
 				} else {
 					justWrapped = true;
 
-					lineBegin = i;
+					lineBegin = i + 1;
 
 					lastSpaceIndex = -1;
 
@@ -3443,11 +3469,11 @@ public class GameCanvas  extends BaseScreen{
 		}
 
 		if (alignMode == 1) { 
-			itemX[index] = (byte) (listX + ((listWidth - measureText(o, fontSize, fontStyle < 8)) >> 1)); 
+			itemX[index] = listX + ((listWidth - measureText(o, fontSize, fontStyle < 8)) >> 1); 
 		} else if (alignMode == 2) { 
-			itemX[index] = (byte) (listX + listWidth - measureText(o, fontSize, fontStyle < 8));
+			itemX[index] = listX + listWidth - measureText(o, fontSize, fontStyle < 8);
 		} else { 
-			itemX[index] = (byte) listX;
+			itemX[index] = listX;
 		}
 	}
 	

@@ -254,7 +254,7 @@ public class MarqueeText {
               frameCount = visibleLines + 1;
             }
           }
-          firstLine = (firstLine < 0) ? 0 : firstLine;
+          firstLine = (firstLine < 0 && forward) ? 0 : firstLine;
         } else {
           // down and again nonstop from top
           scrollPos += stepSize;
@@ -280,7 +280,7 @@ public class MarqueeText {
   public void paint (Graphics graphics) {
     if (dirty) return;
     // assume not scrolling text
-    String text = "";
+    String text = lines [0];
     int offsetX = 0;
     int spare = 0;
     if (!scrolling) {

@@ -87,21 +87,27 @@ public class PixelBuffer {
     if (!mutable) return;
     int srcline = source.width;
     // Clips against the destination first, then the source, moving both origins together so the
-    // same pixels stay paired, e.g. x -5, width 20 give x 0, width 15, xsrc + 5.
+    // same pixels stay paired, e.g. x -5, width 20 give x 0, width 15, xsrc + 5. On a mirrored axis
+    // the clipped pixels are at the other end of the source, so there the source origin moves on a
+    // right or bottom clip instead.
     if (x < 0) {
       width += x;
-      xsrc -= x;
+      if ((flip & 2) == 0) xsrc -= x;
       x = 0;
     }
     if (y < 0) {
       height += y;
-      ysrc -= y;
+      if ((flip & 1) == 0) ysrc -= y;
       y = 0;
     }
-    if (x + width >= this.width)
+    if (x + width >= this.width) {
+      if ((flip & 2) != 0) xsrc += x + width - this.width;
       width -= x + width - this.width;
-    if (y + height >= this.height)
+    }
+    if (y + height >= this.height) {
+      if ((flip & 1) != 0) ysrc += y + height - this.height;
       height -= y + height - this.height;
+    }
     if (xsrc < 0) {
       x -= xsrc;
       width += xsrc;

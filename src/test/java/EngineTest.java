@@ -62,6 +62,7 @@ public class EngineTest {
     assertArrayEquals(new String[] {"one two", "three"}, c.wrapTextEscaped("one two\\Nthree", 200, 16, 0));
     int width = c.measureText("one two", 1, false);
     assertArrayEquals(new String[] {"one", "two", "three"}, c.wrapTextEscaped("one two three", width - 1, 16, 0));
+    assertArrayEquals(new String[] {"x", "one", "two", "three"}, c.wrapTextChar("x|one two three", width - 1, 16, 0, '|'));
     assertArrayEquals(new String[] {"Turn sound on?"}, c.wrapTextById(0, 240, 16));
   }
 }

@@ -25,6 +25,10 @@ public class WidgetTest {
     assertArrayEquals(new int[] {B, B, G, G, R, B, G, R}, dst.palette);
     dst.blitMasked(src, -1, 1, 4, 2, 0, 0);
     assertArrayEquals("clipped to the buffer", new int[] {B, B, G, G, G, B, R, R}, dst.palette);
+    dst.blitTransformed(src, -1, -1, 4, 2, 0, 0, 3);
+    assertArrayEquals("mirrored, clipped at the left and top", new int[] {B, G, R, G, G, B, R, R}, dst.palette);
+    dst.blitTransformed(src, 1, 1, 4, 2, 0, 0, 3);
+    assertArrayEquals("and at the right and bottom", new int[] {B, G, R, G, G, B, B, G}, dst.palette);
 
     PixelBuffer masked = new PixelBuffer(p.canvas, 4, 2, true);
     PixelBuffer holes = new PixelBuffer(p.canvas, new byte[] {0, 1, 0, 2, 3, 0, 3, 0}, colors, 4, 2, false, 8);
@@ -98,6 +102,7 @@ public class WidgetTest {
       run(p, m, 1);
     }
     assertEquals("the lines have run off the top", visible, Phone.getInt(m, "overflow"));
+    assertEquals("the return phase starts at the first line", 0, Phone.getInt(m, "firstLine") + Phone.getInt(m, "overflow"));
     for (int i = 0; !((Boolean) Phone.get(m, "forward")).booleanValue(); i++) {
       assertTrue(i < 1000);
       run(p, m, 1);
@@ -125,6 +130,15 @@ public class WidgetTest {
       run(p, m, 1);
     }
     assertTrue("and again at the start", Phone.getInt(m, "offset") > 0);
+
+    m.initText("Hi", 20, 40, 100, 20, 16, 1, 0, false);
+    Image image = Image.createImage(240, 320);
+    m.paint(image.getGraphics());
+    int[] rgb = new int[100 * 20];
+    image.getRGB(rgb, 0, 100, 20, 40, 100, 20);
+    int drawn = 0;
+    for (int i = 0; i < rgb.length; i++) if ((rgb[i] & 0xffffff) != 0xffffff) drawn++;
+    assertTrue("a line that fits is drawn as it is", drawn > 0);
 
     m.initText("A single line much wider than its frame", 20, 40, 100, 20, 16, 1, 0, true);
     for (int i = 0; Phone.getInt(m, "offset") <= 0; i++) {
