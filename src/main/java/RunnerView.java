@@ -366,9 +366,11 @@ public class RunnerView{
 			showFooter = true;
 			// The bonus sprite waits until elapsedTicks passes 20.
 			elapsedTicks = 0;
-			// The combo bonus is paid only when the level completes.
-			if (bonusUnlocked)
-				addScore(1000);
+			// The combo bonus is paid only when the level completes: a flat 1000, as the result lists it.
+			if (bonusUnlocked) {
+				bonusScore += 1000;
+				score += 1000;
+			}
 		} else if (nextState == 100) {
 			resetRound();
 			canvas.playAnim(1);
@@ -768,6 +770,7 @@ public class RunnerView{
 		}
 		if (distance >= goalDistance) {
 			setState2(101);
+			return false;
 		}
 		if (health <= 0) {
 			setState2(102);
@@ -1635,7 +1638,7 @@ public class RunnerView{
 		if (state == 110)
 			enemyType[n] = 7 + canvas.random(3);
 		else if (state == 112)
-			enemyType[n] = canvas.random(7);
+			enemyType[n] = 1 + canvas.random(6);
 		else {
 			enemyType[n] = 1 + canvas.random(9 + (level - 1));
 			if (enemyType[n] > 9)

@@ -37,7 +37,7 @@ public class WavPlayer {
       player.start ();
       engine.current = this;                    
     }
-    catch (Exception e) {}
+    catch (Exception e) { stop(); }
   }
 
   public void stop() {
