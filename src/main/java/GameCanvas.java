@@ -2831,7 +2831,7 @@ public class GameCanvas  extends BaseScreen{
 				
 				setSoftKeys(softKeyLeft, softKeyRight, softKeyCenter);
 				
-				gameScene.setState2(pendingItemB);
+				gameScene.setState(pendingItemB);
 			} else if (keySoftLeft && pendingItemA != -1) {
 					
 				clearKeys();
@@ -2846,7 +2846,7 @@ public class GameCanvas  extends BaseScreen{
 				
 				setSoftKeys(softKeyLeft, softKeyRight, softKeyCenter);
 				
-				gameScene.setState2(pendingItemA);
+				gameScene.setState(pendingItemA);
 			} else if ((key5 || keyFire) && pendingItemC != -1) {
 					
 				clearKeys();
@@ -2854,7 +2854,7 @@ public class GameCanvas  extends BaseScreen{
 				
 				setSoftKeys(softKeyLeft, softKeyRight, softKeyCenter);
 				
-				gameScene.setState2(pendingItemC);
+				gameScene.setState(pendingItemC);
 			}
 		}
 	}

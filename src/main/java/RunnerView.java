@@ -335,7 +335,7 @@ public class RunnerView{
 				glyphY += glyphHeight;
 			}
 		}
-		setState2(100);
+		setState(100);
 	}
 
 	/**
@@ -343,7 +343,7 @@ public class RunnerView{
 	 * 107 return to the run (state 100) with 100 ticks of hurtTimer grace, and 107 also costs 16
 	 * health. 104 returns without either. Any other code is stored as it is.
 	 */
-	public void setState2(int nextState){
+	public void setState(int nextState){
 		canvas.redraw = true;
 		int tier = 1;
 		if (level > 5) tier = 2;
@@ -677,8 +677,8 @@ public class RunnerView{
 			if (!up && !p13 && !p7) return true;
 			if (!restored) {
 				level++;
-				if (level > 10) setState2(103);
-				else setState2(100);
+				if (level > 10) setState(103);
+				else setState(100);
 			} else {
 				this.canvas.pendingSwitch = true;
 				this.canvas.setScreen(32);
@@ -769,11 +769,11 @@ public class RunnerView{
 			}
 		}
 		if (distance >= goalDistance) {
-			setState2(101);
+			setState(101);
 			return false;
 		}
 		if (health <= 0) {
-			setState2(102);
+			setState(102);
 			return false;
 		}
 		// With both keys held, the result is right only.
@@ -1555,7 +1555,7 @@ public class RunnerView{
 						content += this.canvas.getString(191);
 						this.canvas.showMessage(content, "", "", -1, -1, 105, -1);
 					} else
-						setState2(105);
+						setState(105);
 					return;
 				} else {
 					health -= 2;
@@ -1577,7 +1577,7 @@ public class RunnerView{
 						content += this.canvas.getString(191);
 						this.canvas.showMessage(content, "", "", -1, -1, 105, -1);
 					} else
-						setState2(105);
+						setState(105);
 					return;
 				} else {
 					health -= 2;
@@ -2120,7 +2120,7 @@ public class RunnerView{
 	/**
 	 * Slot 3 set to 1 marks a saved run. Slots 4 to 14 hold these fields in this exact order, and
 	 * loadState reads them back in the same order. Nothing is written for a restored level, and
-	 * setState2 clears slot 3 on 102 and 103.
+	 * setState clears slot 3 on 102 and 103.
 	 */
 	public void saveState() {
 		if (restored) return;

@@ -108,7 +108,7 @@ public class ChallengeTest {
     p.tap(Phone.FIRE);
     assertEquals(84, Phone.getInt(v, "health"));
 
-    v.setState2(112);
+    v.setState(112);
     p.step(1);
     ((int[]) Phone.get(v, "enemyType"))[0] = 3;
     ((int[]) Phone.get(v, "enemyY"))[0] = 0;
@@ -122,7 +122,7 @@ public class ChallengeTest {
     GameCanvas c = p.canvas;
     RunnerView v = p.run();
     for (int state = 110; state <= 117; state++) {
-      v.setState2(state);
+      v.setState(state);
       for (int i = 0; i < 60 && c.screenId == 12; i++) {
         p.step(1);
         p.paint();
