@@ -593,7 +593,7 @@ public class RunnerView{
 	 * first start press; otherwise it returns true. In states 113 to 117 it returns whatever
 	 * MiniGameScreen.update returned.
 	 */
-	public boolean update(boolean up, boolean p2, boolean left, boolean right, boolean p5, boolean p6, boolean p7, boolean p8, boolean p9, boolean p10, boolean p11, boolean leftAlt, boolean p13, boolean rightAlt, boolean p15, boolean p16, boolean p17) {
+	public boolean update(boolean softLeft, boolean softRight, boolean left, boolean right, boolean up, boolean down, boolean fire, boolean key0, boolean key1, boolean key2, boolean key3, boolean leftAlt, boolean key5, boolean rightAlt, boolean key7, boolean key8, boolean key9) {
 		if (state == 103) return true;
 		if (state == 102) return true;
 		// Balance challenge. For the first 40 ticks (phaseTimer) the marker stays still; after
@@ -669,12 +669,12 @@ public class RunnerView{
 			}
 			return restart;
 		}
-		// Level complete: waits for up, p13 or p7, then moves on. After level 10 the run ends in
-		// state 103.
+		// Level complete: waits for the left soft key, 5 or fire, then moves on. After level 10 the
+		// run ends in state 103.
 		if (state == 101) {
 			updateStars();
 			elapsedTicks++;
-			if (!up && !p13 && !p7) return true;
+			if (!softLeft && !key5 && !fire) return true;
 			if (!restored) {
 				level++;
 				if (level > 10) setState(103);
@@ -692,10 +692,10 @@ public class RunnerView{
 			if (fadeTimer > 16) updateStars();
 			return true;
 		}
-		// paused stays false until the first up, p7 or p13 press. Until then nothing moves, and
-		// paint shows the start prompt.
+		// paused stays false until the first left soft key, fire or 5 press. Until then nothing
+		// moves, and paint shows the start prompt.
 		if (!paused) {
-			if ((p7 | p13) | up) {
+			if ((fire | key5) | softLeft) {
 				paused = true;
 				showFooter = false;
 				return false;
