@@ -646,21 +646,21 @@ public class RunnerView{
 			boolean restart = miniGame.update();
 			if (miniGame.getState() == 2) {
 				String message = this.canvas.getString(193);
-				int str_raws_id = 0;
+				int itemIndex = 0;
 				// stage is 1 between the two checkpoints, so 1 selects the first slot and anything
 				// else the second.
 				if (stage == 1){
-					str_raws_id = (level - 1) * 2;
-				}else str_raws_id = ((level - 1) * 2) + 1;
-				int vid = canvas.getSaveValue(22 + str_raws_id);
+					itemIndex = (level - 1) * 2;
+				}else itemIndex = ((level - 1) * 2) + 1;
+				int vid = canvas.getSaveValue(22 + itemIndex);
 				if ((vid & 0x10000) == 0){
-					canvas.setSaveValue(22 + str_raws_id, vid | 0x10000);
+					canvas.setSaveValue(22 + itemIndex, vid | 0x10000);
 					saveState();
 					message += "\\N\\N" + this.canvas.getString(212);
-					message += "\\N" + this.canvas.getString(120 + str_raws_id);
+					message += "\\N" + this.canvas.getString(120 + itemIndex);
 					message += "\\N" + this.canvas.getString(194+canvas.random(3));
-				}else str_raws_id = -1;
-				this.canvas.showMessage(message, "", "", -1, -1, 106, str_raws_id);
+				}else itemIndex = -1;
+				this.canvas.showMessage(message, "", "", -1, -1, 106, itemIndex);
 				scheduleBubble(true);
 			}
 			if (miniGame.getState() == 4) {
@@ -711,22 +711,22 @@ public class RunnerView{
 					// the following slot to the second. The low byte picks the challenge: string
 					// 160 + id is its title, 170 + id its text, and state 110 + id runs it. Bit
 					// 0x10000 records that the reward was already granted.
-					int str_raws_id = this.canvas.getSaveValue(22 + (level - 1) * 2) & 0xff;
-					String message = this.canvas.getString(160 + str_raws_id) + "\\N\\N";
-					message += this.canvas.getString(170 + str_raws_id) + "\\N\\N";
+					int challenge = this.canvas.getSaveValue(22 + (level - 1) * 2) & 0xff;
+					String message = this.canvas.getString(160 + challenge) + "\\N\\N";
+					message += this.canvas.getString(170 + challenge) + "\\N\\N";
 					message += this.canvas.getString(192);
 					this.canvas.bump();
 					// Maps the challenge id onto states 110 to 117. Only 113 and 114 fill a <V>
-					// value from miniGame.getDelay.
-					str_raws_id += 110;
-					if (str_raws_id == 113) {
+					// value from miniGame.getTargetCount.
+					challenge += 110;
+					if (challenge == 113) {
 						int reward;
 						int tier = 1;
 						if (level > 5) tier = 2;
 						reward = miniGame.getTargetCount(1, tier);
 						message = this.canvas.replaceText(message, "<V>", Integer.toString(reward));
 					}
-					if (str_raws_id == 114) {
+					if (challenge == 114) {
 						int reward;
 						int tier = 1;
 						if (level > 5) tier = 2;
@@ -736,25 +736,25 @@ public class RunnerView{
 					int saveSlot = (level - 1) * 2;
 					// saveSlot becomes -1 when this checkpoint's reward was already claimed.
 					if ((this.canvas.getSaveValue(22 + saveSlot) & 0x10000) != 0) saveSlot = -1;
-					this.canvas.showMessage(message, this.canvas.getString(1), this.canvas.getString(2), str_raws_id, 104, 0, saveSlot);
+					this.canvas.showMessage(message, this.canvas.getString(1), this.canvas.getString(2), challenge, 104, 0, saveSlot);
 					return false;
 				}
 			} else if (stage == 1) {
 				if (distance >= threshold2) {
 					stage = 2;
-					int str_raws_id = this.canvas.getSaveValue(22 + (level - 1) * 2 + 1) & 0xff;
-					String message = this.canvas.getString(160 + str_raws_id) + "\\N\\N";
-					message += this.canvas.getString(170 + str_raws_id) + "\\N\\N";
+					int challenge = this.canvas.getSaveValue(22 + (level - 1) * 2 + 1) & 0xff;
+					String message = this.canvas.getString(160 + challenge) + "\\N\\N";
+					message += this.canvas.getString(170 + challenge) + "\\N\\N";
 					message += this.canvas.getString(192);
 					this.canvas.bump();
-					str_raws_id += 110;
-					if (str_raws_id == 113) {
+					challenge += 110;
+					if (challenge == 113) {
 						int reward, tier = 1;
 						if (level > 5) tier = 2;
 						reward = miniGame.getTargetCount(1, tier);
 						message = this.canvas.replaceText(message, "<V>", Integer.toString(reward));
 					}
-					if (str_raws_id == 114) {
+					if (challenge == 114) {
 						int reward;
 						int tier = 1;
 						if (level > 5) tier = 2;
@@ -763,7 +763,7 @@ public class RunnerView{
 					}
 					int saveSlot = (level - 1) * 2 + 1;
 					if ((this.canvas.getSaveValue(22 + saveSlot) & 0x10000) != 0) saveSlot = -1;
-					this.canvas.showMessage(message, this.canvas.getString(1), this.canvas.getString(2), str_raws_id, 104, 0, saveSlot);
+					this.canvas.showMessage(message, this.canvas.getString(1), this.canvas.getString(2), challenge, 104, 0, saveSlot);
 					return false;
 				}
 			}
@@ -813,18 +813,18 @@ public class RunnerView{
 			if (phaseTimer <= 0) {
 				if (meterValue > targetHits) {
 					String message = this.canvas.getString(193);
-					int str_raws_id = 0;
-					if (stage == 1) str_raws_id = (level - 1) * 2;
-					else str_raws_id = ((level - 1) * 2) + 1;
-					int vid = canvas.getSaveValue(22 + str_raws_id);
+					int itemIndex = 0;
+					if (stage == 1) itemIndex = (level - 1) * 2;
+					else itemIndex = ((level - 1) * 2) + 1;
+					int vid = canvas.getSaveValue(22 + itemIndex);
 					if ((vid & 0x10000) == 0) {
-						canvas.setSaveValue(22 + str_raws_id, vid | 0x10000);
+						canvas.setSaveValue(22 + itemIndex, vid | 0x10000);
 						saveState();
 						message += "\\N\\N" + this.canvas.getString(212);
-						message += "\\N" + this.canvas.getString(120 + str_raws_id);
+						message += "\\N" + this.canvas.getString(120 + itemIndex);
 						message += "\\N" + this.canvas.getString(194+canvas.random(3));
-					}else str_raws_id = -1;
-					this.canvas.showMessage(message, "", "", -1, -1, 106, str_raws_id);
+					}else itemIndex = -1;
+					this.canvas.showMessage(message, "", "", -1, -1, 106, itemIndex);
 					scheduleBubble(true);
 					return false;
 				}
@@ -1032,73 +1032,73 @@ public class RunnerView{
 		g.setClip(0, 0, canvas.screenWidth, canvas.screenHeight);
 		g.drawImage(background, 0, 0, Graphics.LEFT | Graphics.TOP);
 		if (this.canvas.screenId == 18) return;
-		int unit_value = 0;
-		int window_pad_value = 0;
-		int skin_id = 0;
-		int dimen_for_theme_value = 15 * this.canvas.screenWidth / 240;
-		int result_option_x = (this.canvas.screenWidth * dimen_for_theme_value / 100);
-		int best_result_option_x = (this.canvas.screenWidth * dimen_for_theme_value / 100);
-		int fixed_padding_for_initial = 12;
-		int selected_index_for_initial = 0;
-		int parent_index_for_pad = 0;
+		int areaWidth = 0;
+		int shift = 0;
+		int textY = 0;
+		int marginPercent = 15 * this.canvas.screenWidth / 240;
+		int leftMargin = (this.canvas.screenWidth * marginPercent / 100);
+		int rightMargin = (this.canvas.screenWidth * marginPercent / 100);
+		int rowSpacing = 12;
+		int bandStep = 0;
+		int value = 0;
 		if (state == 101) {
-			int margin_with_gap = 0;
-			if (this.canvas.screenHeight <= 130) margin_with_gap = 2;
-			else if (this.canvas.screenHeight <= 160) margin_with_gap = 4 * this.canvas.screenWidth / 240;
-			else margin_with_gap = 8 * this.canvas.screenWidth / 240;
-			int base_window_width = margin_with_gap * this.canvas.screenWidth / 100;
+			int framePercent = 0;
+			if (this.canvas.screenHeight <= 130) framePercent = 2;
+			else if (this.canvas.screenHeight <= 160) framePercent = 4 * this.canvas.screenWidth / 240;
+			else framePercent = 8 * this.canvas.screenWidth / 240;
+			int frameInset = framePercent * this.canvas.screenWidth / 100;
 			g.setClip(0, 0, this.canvas.screenWidth, this.canvas.screenHeight);
-			g.setClip(base_window_width, base_window_width * 2, this.canvas.screenWidth - (base_window_width << 1) - 1, this.canvas.screenHeight - (base_window_width << 2) - 1);
-			this.canvas.fillGradientBar(g, base_window_width * 2, this.canvas.screenHeight - (base_window_width << 2) - 1, this.canvas.cfgPanelWidth, this.canvas.cfgPanelHeight, true);
+			g.setClip(frameInset, frameInset * 2, this.canvas.screenWidth - (frameInset << 1) - 1, this.canvas.screenHeight - (frameInset << 2) - 1);
+			this.canvas.fillGradientBar(g, frameInset * 2, this.canvas.screenHeight - (frameInset << 2) - 1, this.canvas.cfgPanelWidth, this.canvas.cfgPanelHeight, true);
 			g.setColor(this.canvas.cfgBorderTint);
 			g.setClip(0, 0, this.canvas.screenWidth, this.canvas.screenHeight);
-			g.drawRect(base_window_width, base_window_width * 2, this.canvas.screenWidth - (base_window_width << 1) - 1, this.canvas.screenHeight - (base_window_width << 2) - 1);
-			int resulty = this.canvas.screenHeight * 10 / 35;
-			if (bonusUnlocked) resulty -= (fixed_padding_for_initial >> 1);
+			g.drawRect(frameInset, frameInset * 2, this.canvas.screenWidth - (frameInset << 1) - 1, this.canvas.screenHeight - (frameInset << 2) - 1);
+			int titleY = this.canvas.screenHeight * 10 / 35;
+			if (bonusUnlocked) titleY -= (rowSpacing >> 1);
 			String levelText = this.canvas.getString(20) + " " + Integer.toString(level);
-			String item_text = levelText + " " + this.canvas.getString(38);
-			int resultx = ((this.canvas.screenWidth - this.canvas.measureText(item_text, -1, true)) >> 1);
-			if (resultx < base_window_width) {
-				int lookahead = (this.canvas.screenWidth - this.canvas.measureText(levelText, -1, true)) >> 1;
-				this.canvas.drawText(g, levelText, lookahead, resulty - this.canvas.largeCharHeight, -1, 0, 0, 0);
-				lookahead = (this.canvas.screenWidth - this.canvas.measureText(this.canvas.getString(38), -1, true)) >> 1;
-				this.canvas.drawText(g, this.canvas.getString(38), lookahead, resulty, -1, 0, 0, 0);
-			} else this.canvas.drawText(g, item_text, resultx, resulty, -1, 0, 0, 0);
-			int rawy = resulty + (this.canvas.screenHeight / 10);
+			String title = levelText + " " + this.canvas.getString(38);
+			int labelX = ((this.canvas.screenWidth - this.canvas.measureText(title, -1, true)) >> 1);
+			if (labelX < frameInset) {
+				int centeredX = (this.canvas.screenWidth - this.canvas.measureText(levelText, -1, true)) >> 1;
+				this.canvas.drawText(g, levelText, centeredX, titleY - this.canvas.largeCharHeight, -1, 0, 0, 0);
+				centeredX = (this.canvas.screenWidth - this.canvas.measureText(this.canvas.getString(38), -1, true)) >> 1;
+				this.canvas.drawText(g, this.canvas.getString(38), centeredX, titleY, -1, 0, 0, 0);
+			} else this.canvas.drawText(g, title, labelX, titleY, -1, 0, 0, 0);
+			int rowY = titleY + (this.canvas.screenHeight / 10);
 			int rowFlags = 16;
-			rawy += fixed_padding_for_initial;
-			resultx = result_option_x;
-			this.canvas.drawText(g, this.canvas.getString(22), resultx, rawy, 1, rowFlags, 0, 0);
-			this.canvas.drawText(g, Integer.toString(coinCount), this.canvas.screenWidth - this.canvas.measureText(Integer.toString(coinCount), 1, false) - best_result_option_x, rawy, 1, rowFlags, 0, 0);
-			rawy += fixed_padding_for_initial;
-			this.canvas.drawText(g, this.canvas.getString(23), resultx, rawy, 1, rowFlags, 0, 0);
-			this.canvas.drawText(g, Integer.toString(missCount), this.canvas.screenWidth - this.canvas.measureText(Integer.toString(missCount), 1, false) - best_result_option_x, rawy, 1, rowFlags, 0, 0);
-			rawy += fixed_padding_for_initial;
-			this.canvas.drawText(g, this.canvas.getString(24), resultx, rawy, 1, rowFlags, 0, 0);
-			this.canvas.drawText(g, Integer.toString(health) + "%", this.canvas.screenWidth - this.canvas.measureText(Integer.toString(health) + "%", 1, false) - best_result_option_x, rawy, 1, rowFlags, 0, 0);
-			rawy += fixed_padding_for_initial;
-			this.canvas.drawText(g, this.canvas.getString(25), resultx, rawy, 1, rowFlags, 0, 0);
-			parent_index_for_pad = maxCombo - 1;
-			if (parent_index_for_pad < 0) parent_index_for_pad = 0;
-			this.canvas.drawText(g, Integer.toString(parent_index_for_pad), this.canvas.screenWidth - this.canvas.measureText(Integer.toString(parent_index_for_pad), 1, false) - best_result_option_x, rawy, 1, rowFlags, 0, 0);
+			rowY += rowSpacing;
+			labelX = leftMargin;
+			this.canvas.drawText(g, this.canvas.getString(22), labelX, rowY, 1, rowFlags, 0, 0);
+			this.canvas.drawText(g, Integer.toString(coinCount), this.canvas.screenWidth - this.canvas.measureText(Integer.toString(coinCount), 1, false) - rightMargin, rowY, 1, rowFlags, 0, 0);
+			rowY += rowSpacing;
+			this.canvas.drawText(g, this.canvas.getString(23), labelX, rowY, 1, rowFlags, 0, 0);
+			this.canvas.drawText(g, Integer.toString(missCount), this.canvas.screenWidth - this.canvas.measureText(Integer.toString(missCount), 1, false) - rightMargin, rowY, 1, rowFlags, 0, 0);
+			rowY += rowSpacing;
+			this.canvas.drawText(g, this.canvas.getString(24), labelX, rowY, 1, rowFlags, 0, 0);
+			this.canvas.drawText(g, Integer.toString(health) + "%", this.canvas.screenWidth - this.canvas.measureText(Integer.toString(health) + "%", 1, false) - rightMargin, rowY, 1, rowFlags, 0, 0);
+			rowY += rowSpacing;
+			this.canvas.drawText(g, this.canvas.getString(25), labelX, rowY, 1, rowFlags, 0, 0);
+			value = maxCombo - 1;
+			if (value < 0) value = 0;
+			this.canvas.drawText(g, Integer.toString(value), this.canvas.screenWidth - this.canvas.measureText(Integer.toString(value), 1, false) - rightMargin, rowY, 1, rowFlags, 0, 0);
 			if (bonusUnlocked) {
-				rawy += fixed_padding_for_initial;
-				this.canvas.drawText(g, this.canvas.getString(213), resultx, rawy, 1, rowFlags, 0, 0);
-				parent_index_for_pad = 1000;
-				this.canvas.drawText(g, Integer.toString(parent_index_for_pad), this.canvas.screenWidth - this.canvas.measureText(Integer.toString(parent_index_for_pad), 1, false) - best_result_option_x, rawy, 1, rowFlags, 0, 0);
+				rowY += rowSpacing;
+				this.canvas.drawText(g, this.canvas.getString(213), labelX, rowY, 1, rowFlags, 0, 0);
+				value = 1000;
+				this.canvas.drawText(g, Integer.toString(value), this.canvas.screenWidth - this.canvas.measureText(Integer.toString(value), 1, false) - rightMargin, rowY, 1, rowFlags, 0, 0);
 			}
-			rawy += fixed_padding_for_initial;
-			this.canvas.drawText(g, this.canvas.getString(26), resultx, rawy, 1, rowFlags, 0, 0);
-			this.canvas.drawText(g, Integer.toString(bonusScore), this.canvas.screenWidth - this.canvas.measureText(Integer.toString(bonusScore), 1, false) - best_result_option_x, rawy, 1, rowFlags, 0, 0);
+			rowY += rowSpacing;
+			this.canvas.drawText(g, this.canvas.getString(26), labelX, rowY, 1, rowFlags, 0, 0);
+			this.canvas.drawText(g, Integer.toString(bonusScore), this.canvas.screenWidth - this.canvas.measureText(Integer.toString(bonusScore), 1, false) - rightMargin, rowY, 1, rowFlags, 0, 0);
 			int flags = 0;
-			resultx = base_window_width + (base_window_width >> 1);
-			rawy += fixed_padding_for_initial * 2;
-			this.canvas.drawText(g, this.canvas.getString(27), resultx, rawy, -1, flags, 0, 0);
-			this.canvas.drawText(g, Integer.toString(score), this.canvas.screenWidth - this.canvas.measureText(Integer.toString(score), -1, true) - resultx, rawy, -1, flags, 0, 0);
+			labelX = frameInset + (frameInset >> 1);
+			rowY += rowSpacing * 2;
+			this.canvas.drawText(g, this.canvas.getString(27), labelX, rowY, -1, flags, 0, 0);
+			this.canvas.drawText(g, Integer.toString(score), this.canvas.screenWidth - this.canvas.measureText(Integer.toString(score), -1, true) - labelX, rowY, -1, flags, 0, 0);
 			drawEffects(g);
 			if (bonusSprite != null && bonusUnlocked && elapsedTicks > 20) {
 				g.setClip(0, 0, this.canvas.screenWidth, this.canvas.screenHeight);
-				if (this.canvas.screenHeight > 220) g.drawImage(bonusSprite, this.canvas.screenWidth - (base_window_width << 1) - 1 - bonusSprite.getWidth(), rawy + fixed_padding_for_initial + (fixed_padding_for_initial / 2), Graphics.LEFT | Graphics.TOP);
+				if (this.canvas.screenHeight > 220) g.drawImage(bonusSprite, this.canvas.screenWidth - (frameInset << 1) - 1 - bonusSprite.getWidth(), rowY + rowSpacing + (rowSpacing / 2), Graphics.LEFT | Graphics.TOP);
 				else g.drawImage(bonusSprite, this.canvas.screenWidth - bonusSprite.getWidth() - 2, 2, Graphics.LEFT | Graphics.TOP);
 			}
 			if (showFooter && this.canvas.screenHeight >= 160) paintFooter(g);
@@ -1168,11 +1168,11 @@ public class RunnerView{
 			g.drawImage(playerSprite, px - laneOffset, baseY, Graphics.LEFT | Graphics.TOP);
 		}
 		if (messageTimer > 0) {
-			int popup_max_w = this.canvas.measureText(this.canvas.getString(messageId), -1, true);
+			int messageWidth = this.canvas.measureText(this.canvas.getString(messageId), -1, true);
 			int pad = 32 - this.canvas.largeCharHeight >> 1;
-			window_pad_value = (this.canvas.screenWidth - popup_max_w) >> 1;
-			if ((this.canvas.frameCounter & 7) > 3) this.canvas.drawText(g, this.canvas.getString(messageId), window_pad_value, this.canvas.screenHeight - 32 + pad, -1, 0, 0, 0);
-			drawGauge(g, window_pad_value - 32, this.canvas.screenHeight - pad, popup_max_w + 64, pad);
+			shift = (this.canvas.screenWidth - messageWidth) >> 1;
+			if ((this.canvas.frameCounter & 7) > 3) this.canvas.drawText(g, this.canvas.getString(messageId), shift, this.canvas.screenHeight - 32 + pad, -1, 0, 0, 0);
+			drawGauge(g, shift - 32, this.canvas.screenHeight - pad, messageWidth + 64, pad);
 		}
 		if (state == 111) {
 			g.setClip(0, 0, this.canvas.screenWidth, this.canvas.screenHeight);
@@ -1203,21 +1203,21 @@ public class RunnerView{
 		y = 2;
 		x = 0;
 		if (topBarSprite != null) {
-			int fh_temp = topBarSprite.getHeight() >> 1;
+			int halfHeight = topBarSprite.getHeight() >> 1;
 			while (x < this.canvas.screenWidth) {
-				g.setClip(x, y, topBarSprite.getWidth(), fh_temp);
+				g.setClip(x, y, topBarSprite.getWidth(), halfHeight);
 				g.drawImage(topBarSprite, x, y, Graphics.LEFT | Graphics.TOP);
-				g.setClip(0, y, (this.canvas.screenWidth * percent / 100), fh_temp);
-				g.drawImage(topBarSprite, x, y - fh_temp, Graphics.LEFT | Graphics.TOP);
+				g.setClip(0, y, (this.canvas.screenWidth * percent / 100), halfHeight);
+				g.drawImage(topBarSprite, x, y - halfHeight, Graphics.LEFT | Graphics.TOP);
 				x += topBarSprite.getWidth();
 			}
 		} else {
-			int gage_h = 10;
-			g.setClip(x, y, this.canvas.screenWidth, gage_h);
+			int gaugeHeight = 10;
+			g.setClip(x, y, this.canvas.screenWidth, gaugeHeight);
 			g.setColor(this.canvas.cfgMaxLives);
-			g.fillRect(x, y, this.canvas.screenWidth, gage_h);
+			g.fillRect(x, y, this.canvas.screenWidth, gaugeHeight);
 			g.setColor(this.canvas.cfgSpeed);
-			g.fillRect(x, y, this.canvas.screenWidth * percent / 100, gage_h);
+			g.fillRect(x, y, this.canvas.screenWidth * percent / 100, gaugeHeight);
 		}
 		x = 8;
 		y = 32;
@@ -1289,60 +1289,60 @@ public class RunnerView{
 		int iconX = this.canvas.screenWidth - arrowWidth - 5;
 		int iconY = digitsY + this.canvas.largeCharHeight;
 		int j = 6;
-		window_pad_value = arrowHeight;
+		shift = arrowHeight;
 		// A single-row icon sheet has no blink row and no 6 px overlap. Each active effect sits
 		// its stack index below the first icon, and only slot 0 blinks.
 		if (iconSprite.getHeight() == arrowHeight) {
-			window_pad_value = j = 0;
+			shift = j = 0;
 		}
 		if (shieldTimer > 0) {
 			int baseY = iconY + shieldStack * (arrowHeight - j);
-			int h = window_pad_value;
-			if (shieldStack == 0 && (this.canvas.frameCounter & 7) > 3) h += window_pad_value;
+			int h = shift;
+			if (shieldStack == 0 && (this.canvas.frameCounter & 7) > 3) h += shift;
 			g.setClip(iconX, baseY, arrowWidth, arrowHeight);
 			g.drawImage(iconSprite, iconX - (arrowWidth << 1), baseY - h, Graphics.LEFT | Graphics.TOP);
 		}
 		if (boostTimer > 0) {
 			int baseY = iconY + boostStack * (arrowHeight - j);
-			int h = window_pad_value;
-			if (boostStack == 0 && (this.canvas.frameCounter & 7) > 3) h += window_pad_value;
+			int h = shift;
+			if (boostStack == 0 && (this.canvas.frameCounter & 7) > 3) h += shift;
 			g.setClip(iconX, baseY, arrowWidth, arrowHeight);
 			g.drawImage(iconSprite, iconX - arrowWidth, baseY - h, Graphics.LEFT | Graphics.TOP);
 		}
 		if (slowTimer > 0) {
 			int baseY = iconY + slowStack * (arrowHeight - j);
-			int h = window_pad_value;
-			if (slowStack == 0 && (this.canvas.frameCounter & 7) > 3) h += window_pad_value;
+			int h = shift;
+			if (slowStack == 0 && (this.canvas.frameCounter & 7) > 3) h += shift;
 			g.setClip(iconX, baseY, arrowWidth, arrowHeight);
 			g.drawImage(arrowSprite, iconX - (arrowWidth << 1), baseY - h, Graphics.LEFT | Graphics.TOP);
 		}
 		if (!paused) {
-			parent_index_for_pad = 0;
-			if ((this.canvas.frameCounter & 7) > 3) parent_index_for_pad = 4;
-			window_pad_value = (this.canvas.screenWidth - this.canvas.measureText(this.canvas.getString(40), -1, true)) >> 1;
-			skin_id = (this.canvas.screenHeight - this.canvas.largeCharHeight) >> 2;
-			skin_id = skin_id + (skin_id >> 1);
-			this.canvas.drawText(g, this.canvas.getString(40), window_pad_value, skin_id, -1, parent_index_for_pad, 0, 0);
+			value = 0;
+			if ((this.canvas.frameCounter & 7) > 3) value = 4;
+			shift = (this.canvas.screenWidth - this.canvas.measureText(this.canvas.getString(40), -1, true)) >> 1;
+			textY = (this.canvas.screenHeight - this.canvas.largeCharHeight) >> 2;
+			textY = textY + (textY >> 1);
+			this.canvas.drawText(g, this.canvas.getString(40), shift, textY, -1, value, 0, 0);
 			y = (this.canvas.screenWidth - this.canvas.measureText(this.canvas.getString(20) + " " + Integer.toString(level), -1, true)) >> 1;
-			this.canvas.drawText(g, this.canvas.getString(20) + " " + Integer.toString(level), y, skin_id - this.canvas.largeCharHeight, -1, 0, 0, 0);
+			this.canvas.drawText(g, this.canvas.getString(20) + " " + Integer.toString(level), y, textY - this.canvas.largeCharHeight, -1, 0, 0, 0);
 			if (level >= 4 && level <= 9) {
-				int str_raws_id = 45;
+				int hintId = 45;
 				if (level > 6) {
-					str_raws_id = 50;
+					hintId = 50;
 				}
-				window_pad_value = 5 * this.canvas.screenWidth / 100;
-				unit_value = this.canvas.screenWidth - (window_pad_value << 1);
-				skin_id = this.canvas.screenHeight - (this.canvas.smallCharHeight << 2);
-				if (this.canvas.screenHeight < 160) skin_id = this.canvas.screenHeight;
-				y = unit_value - this.canvas.measureText(this.canvas.getString(str_raws_id), 1, false);
-				this.canvas.drawText(g, this.canvas.getString(str_raws_id), y, skin_id + 2, 1, 20, 0, 0);
+				shift = 5 * this.canvas.screenWidth / 100;
+				areaWidth = this.canvas.screenWidth - (shift << 1);
+				textY = this.canvas.screenHeight - (this.canvas.smallCharHeight << 2);
+				if (this.canvas.screenHeight < 160) textY = this.canvas.screenHeight;
+				y = areaWidth - this.canvas.measureText(this.canvas.getString(hintId), 1, false);
+				this.canvas.drawText(g, this.canvas.getString(hintId), y, textY + 2, 1, 20, 0, 0);
 			}
 		}
 		if (showFooter && this.canvas.screenHeight >= 160) paintFooter(g);
 		if (state == 105) {
 			g.setClip(0, 0, this.canvas.screenWidth, this.canvas.screenHeight);
 			g.setColor(this.canvas.cfgFgColor);
-			for (int blend_index_value = 0; blend_index_value < this.canvas.screenHeight; blend_index_value += 2) g.fillRect(0, blend_index_value, this.canvas.screenWidth, 1);
+			for (int lineY = 0; lineY < this.canvas.screenHeight; lineY += 2) g.fillRect(0, lineY, this.canvas.screenWidth, 1);
 			int frame = laneOffset / frameWidth;
 			x = playerBaseX + playerOffset;
 			y = playerBaseY;
@@ -1351,18 +1351,18 @@ public class RunnerView{
 			g.setClip(x, y, barWidth, barHeight);
 			g.drawImage(barSprite, x, y - (barShift * barHeight), Graphics.LEFT | Graphics.TOP);
 			if ((phaseTimer <= 0) || (this.canvas.frameCounter & 0xf) < 7) {
-				int barWidth_temp = this.barWidth;
+				int trackWidth = this.barWidth;
 				if (this.barWidth < 25) {
-					barWidth_temp = this.barWidth << 1;
+					trackWidth = this.barWidth << 1;
 					x -= this.barWidth >> 1;
 				}
 				g.setClip(0, 0, this.canvas.screenWidth, this.canvas.screenHeight);
 				g.setColor(0xff0000);
-				g.fillRect(x, y - barFillHeight, barWidth_temp, barFillHeight);
+				g.fillRect(x, y - barFillHeight, trackWidth, barFillHeight);
 				g.setColor(0x00ff00);
-				g.fillRect(x + slideMargin, y - barFillHeight, barWidth_temp - (slideMargin << 1), barFillHeight);
+				g.fillRect(x + slideMargin, y - barFillHeight, trackWidth - (slideMargin << 1), barFillHeight);
 				g.setColor(0x005500);
-				g.drawRect(x, y - barFillHeight, barWidth_temp - 1, barFillHeight - 1);
+				g.drawRect(x, y - barFillHeight, trackWidth - 1, barFillHeight - 1);
 				g.setColor(0xfdc002);
 				g.fillRect(x + slideX - 2, y - barFillHeight - 2, 4, barFillHeight + 4);
 				g.setColor(0xcccccc);
@@ -1385,19 +1385,19 @@ public class RunnerView{
 		} else if (state == 102) {
 			if (showFooter) paintFooter(g);
 			g.setClip(0, 0, this.canvas.screenWidth, this.canvas.screenHeight);
-			parent_index_for_pad = 0;
-			if ((this.canvas.frameCounter & 7) > 3) parent_index_for_pad = 4;
-			window_pad_value = (this.canvas.screenWidth - this.canvas.measureText(this.canvas.getString(29), -1, true)) >> 1;
-			skin_id = (this.canvas.screenHeight - this.canvas.largeCharHeight) >> 1;
-			this.canvas.drawText(g, this.canvas.getString(29), window_pad_value, skin_id, -1, parent_index_for_pad, 0, 0);
+			value = 0;
+			if ((this.canvas.frameCounter & 7) > 3) value = 4;
+			shift = (this.canvas.screenWidth - this.canvas.measureText(this.canvas.getString(29), -1, true)) >> 1;
+			textY = (this.canvas.screenHeight - this.canvas.largeCharHeight) >> 1;
+			this.canvas.drawText(g, this.canvas.getString(29), shift, textY, -1, value, 0, 0);
 		} else if (state == 103) {
 			if (showFooter) paintFooter(g);
 			g.setClip(0, 0, this.canvas.screenWidth, this.canvas.screenHeight);
-			parent_index_for_pad = 0;
-			if ((this.canvas.frameCounter & 7) > 3) parent_index_for_pad = 4;
-			window_pad_value = (this.canvas.screenWidth - this.canvas.measureText(this.canvas.getString(41), -1, true)) >> 1;
-			skin_id = (this.canvas.screenHeight - this.canvas.largeCharHeight) >> 1;
-			this.canvas.drawText(g, this.canvas.getString(41), window_pad_value, skin_id, -1, parent_index_for_pad, 0, 0);
+			value = 0;
+			if ((this.canvas.frameCounter & 7) > 3) value = 4;
+			shift = (this.canvas.screenWidth - this.canvas.measureText(this.canvas.getString(41), -1, true)) >> 1;
+			textY = (this.canvas.screenHeight - this.canvas.largeCharHeight) >> 1;
+			this.canvas.drawText(g, this.canvas.getString(41), shift, textY, -1, value, 0, 0);
 		} else {
 			int i = 7;
 			x = this.canvas.screenWidth - i - 4;
@@ -1416,19 +1416,19 @@ public class RunnerView{
 		// at 32 (clamped to 0) and 0 at 16, and each lower band is 6 px wider.
 		if (fadeTimer > 0) {
 			// curtain opening from the middle
-			unit_value = this.canvas.screenWidth;
-			skin_id = this.canvas.screenHeight;
-			g.setClip(0, 0, unit_value, skin_id);
+			areaWidth = this.canvas.screenWidth;
+			textY = this.canvas.screenHeight;
+			g.setClip(0, 0, areaWidth, textY);
 			g.setColor(0);
-			window_pad_value = skin_id >> 4;
-			selected_index_for_initial = (unit_value << 7) / 20;
-			int offset = -(unit_value << 7) + ((2 * (unit_value << 7)) * (32 - fadeTimer) / 32);
-			for (parent_index_for_pad = 0; parent_index_for_pad < (skin_id + window_pad_value); parent_index_for_pad += window_pad_value) {
-				int gradient_width_value = offset >> 8;
-				if (gradient_width_value < 0) gradient_width_value = 0;
-				g.fillRect(0, parent_index_for_pad, (unit_value / 2) - gradient_width_value, window_pad_value);
-				g.fillRect((unit_value / 2) + gradient_width_value, parent_index_for_pad, (unit_value / 2) - gradient_width_value, window_pad_value);
-				offset += selected_index_for_initial;
+			shift = textY >> 4;
+			bandStep = (areaWidth << 7) / 20;
+			int offset = -(areaWidth << 7) + ((2 * (areaWidth << 7)) * (32 - fadeTimer) / 32);
+			for (value = 0; value < (textY + shift); value += shift) {
+				int halfGap = offset >> 8;
+				if (halfGap < 0) halfGap = 0;
+				g.fillRect(0, value, (areaWidth / 2) - halfGap, shift);
+				g.fillRect((areaWidth / 2) + halfGap, value, (areaWidth / 2) - halfGap, shift);
+				offset += bandStep;
 			}
 			if (fadeTimer > 16) drawEffects(g);
 		}
@@ -1436,16 +1436,14 @@ public class RunnerView{
 
 	public void paintFooter(Graphics g) {
 		int flags = 20;
-		int rawy = 0;
-		int skin_id = 0;
 		g.setClip(0, 0, this.canvas.screenWidth, this.canvas.screenHeight);
 		g.setColor(this.canvas.cfgBgColor);
 		int x = (this.canvas.screenWidth - this.canvas.measureText(this.canvas.getString(44), 1, false)) >> 1;
-		int z = this.canvas.screenHeight - this.canvas.smallCharHeight - 3;
+		int y = this.canvas.screenHeight - this.canvas.smallCharHeight - 3;
 		if (state == 101)
-			z = this.canvas.screenHeight - (this.canvas.smallCharHeight + 3);
-		g.fillRect(0, z - 2, this.canvas.screenWidth, this.canvas.smallCharHeight + 4);
-		this.canvas.drawText(g, this.canvas.getString(44), x, z, 1, flags, 0, 0);
+			y = this.canvas.screenHeight - (this.canvas.smallCharHeight + 3);
+		g.fillRect(0, y - 2, this.canvas.screenWidth, this.canvas.smallCharHeight + 4);
+		this.canvas.drawText(g, this.canvas.getString(44), x, y, 1, flags, 0, 0);
 	}
 
 	/**
@@ -1675,7 +1673,7 @@ public class RunnerView{
 	 */
 	private void updateObjects() {
 		int i = 0;
-		int id = 0;
+		int objectX = 0;
 		// These states win when the timer runs out with meterValue still 0. Nothing in them raises
 		// meterValue, so they are lost only by catching an object (110) or by letting one pass the
 		// floor (112).
@@ -1684,18 +1682,18 @@ public class RunnerView{
 			if (phaseTimer <= 0) {
 				if (meterValue == 0) {
 					String message = this.canvas.getString(193);
-					int str_raws_id = 0;
-					if (stage == 1) str_raws_id = (level - 1) * 2;
-					else str_raws_id = ((level - 1) * 2) + 1;
-					int vid = canvas.getSaveValue(22 + str_raws_id);
+					int itemIndex = 0;
+					if (stage == 1) itemIndex = (level - 1) * 2;
+					else itemIndex = ((level - 1) * 2) + 1;
+					int vid = canvas.getSaveValue(22 + itemIndex);
 					if ((vid & 0x10000) == 0) {
-						canvas.setSaveValue(22 + str_raws_id, vid | 0x10000);
+						canvas.setSaveValue(22 + itemIndex, vid | 0x10000);
 						saveState();
 						message += "\\N\\N" + this.canvas.getString(212);
-						message += "\\N" + this.canvas.getString(120 + str_raws_id);
+						message += "\\N" + this.canvas.getString(120 + itemIndex);
 						message += "\\N" + this.canvas.getString(194+canvas.random(3));
-					}else str_raws_id = -1;
-					this.canvas.showMessage(message, "", "", -1, -1, 106, str_raws_id);
+					}else itemIndex = -1;
+					this.canvas.showMessage(message, "", "", -1, -1, 106, itemIndex);
 					scheduleBubble(true);
 					return;
 				} else {
@@ -1708,37 +1706,37 @@ public class RunnerView{
 		// The hit box is the middle half of the player frame horizontally and a line half an arrow
 		// height above the sprite's bottom. An object hits when its top is above that line and its
 		// midpoint below it, with either edge (a quarter arrow in) inside the box.
-		int unit_value = playerBaseX + playerOffset + (frameWidth >> 2);
-		int window_pad_value = playerBaseY + spriteHeight - (arrowHeight >> 1);
-		int skin_id = unit_value + (frameWidth >> 1);
-		int gap_value = arrowWidth >> 2;
-		int parent_index_for_pad = 0;
+		int hitLeft = playerBaseX + playerOffset + (frameWidth >> 2);
+		int hitY = playerBaseY + spriteHeight - (arrowHeight >> 1);
+		int hitRight = hitLeft + (frameWidth >> 1);
+		int inset = arrowWidth >> 2;
+		int value = 0;
 		int x = arrowWidth >> 1;
 		for (i = 0; i < enemyType.length; i++) {
 			if (enemyType[i] == 0) continue;
-			id = 0;
-			int clone = 0;
+			objectX = 0;
+			int pos = 0;
 			// Same perspective spread as drawObjects: objects near centerX stay put, and others
 			// move outward by half of computeOffset + sideOffset. The two must agree or hits won't
 			// match the drawing.
-			if (enemyX[i] > centerX - x & enemyX[i] < centerX + x) id = enemyX[i];
+			if (enemyX[i] > centerX - x & enemyX[i] < centerX + x) objectX = enemyX[i];
 			else {
-				clone = enemyX[i];
-				parent_index_for_pad = computeOffset(canvas.screenHeight - enemyY[i] + offsetX) + sideOffset;
-				parent_index_for_pad >>= 1;
-				if (clone > centerX) id = clone + parent_index_for_pad;
-				else id = clone + (-parent_index_for_pad);
+				pos = enemyX[i];
+				value = computeOffset(canvas.screenHeight - enemyY[i] + offsetX) + sideOffset;
+				value >>= 1;
+				if (pos > centerX) objectX = pos + value;
+				else objectX = pos + (-value);
 			}
-			clone = enemyY[i];
-			if (clone < window_pad_value && (clone + (arrowHeight >> 1)) > window_pad_value) {
-				parent_index_for_pad = 0;
-				if ((id + gap_value) > unit_value && (id + gap_value) < skin_id) parent_index_for_pad = 1;
-				else if ((id + arrowWidth - gap_value) > unit_value && (id + arrowWidth - gap_value) < skin_id) parent_index_for_pad = 1;
+			pos = enemyY[i];
+			if (pos < hitY && (pos + (arrowHeight >> 1)) > hitY) {
+				value = 0;
+				if ((objectX + inset) > hitLeft && (objectX + inset) < hitRight) value = 1;
+				else if ((objectX + arrowWidth - inset) > hitLeft && (objectX + arrowWidth - inset) < hitRight) value = 1;
 				// While hurtTimer runs, hazards 7, 8 and 9 pass through.
 				if (hurtTimer > 0)
 					if (enemyType[i] == 8 || enemyType[i] == 9 || enemyType[i] == 7)
-						parent_index_for_pad = 0;
-				if (parent_index_for_pad != 0) {
+						value = 0;
+				if (value != 0) {
 					switch (enemyType[i]) {
 						case 1:
 							// restore health
@@ -1880,71 +1878,71 @@ public class RunnerView{
 	}
 
 	private void drawObjects(Graphics g) {
-		int id;
-		int clone;
+		int objectX;
+		int pos;
 		int x = arrowWidth >> 1;
 		int y = 0;
 		for (int i = 0; i < enemyType.length; i++) {
 			if (enemyX[i] > centerX - x && enemyX[i] < centerX + x) {
-				id = enemyX[i];
+				objectX = enemyX[i];
 			} else {
-				clone = enemyX[i];
+				pos = enemyX[i];
 				y = computeOffset((canvas.screenHeight - enemyY[i]) + offsetX);
 				y = y + sideOffset;
 				y >>= 1;
-				if (clone > centerX) id = clone + y;
-				else id = clone + (-y);
+				if (pos > centerX) objectX = pos + y;
+				else objectX = pos + (-y);
 			}
 			if (state == 110 && enemyY[i] > this.canvas.screenHeight) {
 				if (warningSprite != null && (this.canvas.frameCounter & 7) > 3) {
-					g.setClip(id, this.canvas.screenHeight - warningSprite.getHeight(), warningSprite.getWidth() / 5, warningSprite.getHeight());
-					g.drawImage(warningSprite, id, this.canvas.screenHeight - warningSprite.getHeight(), Graphics.LEFT | Graphics.TOP);
+					g.setClip(objectX, this.canvas.screenHeight - warningSprite.getHeight(), warningSprite.getWidth() / 5, warningSprite.getHeight());
+					g.drawImage(warningSprite, objectX, this.canvas.screenHeight - warningSprite.getHeight(), Graphics.LEFT | Graphics.TOP);
 				}
 				continue;
 			}
 			switch (enemyType[i]) {
 				case 1:
 					// restore health
-					g.setClip(id, enemyY[i], arrowWidth, arrowHeight);
-					g.drawImage(arrowSprite, id - arrowWidth, enemyY[i] - enemyLift[i], Graphics.LEFT | Graphics.TOP);
+					g.setClip(objectX, enemyY[i], arrowWidth, arrowHeight);
+					g.drawImage(arrowSprite, objectX - arrowWidth, enemyY[i] - enemyLift[i], Graphics.LEFT | Graphics.TOP);
 					break;
 				case 2:
 					// bonus
-					g.setClip(id, enemyY[i], arrowWidth, arrowHeight);
-					g.drawImage(arrowSprite, id, enemyY[i] - enemyLift[i], Graphics.LEFT | Graphics.TOP);
+					g.setClip(objectX, enemyY[i], arrowWidth, arrowHeight);
+					g.drawImage(arrowSprite, objectX, enemyY[i] - enemyLift[i], Graphics.LEFT | Graphics.TOP);
 					break;
 				case 3:
 					// multiplier x2
-					g.setClip(id, enemyY[i], arrowWidth, arrowHeight);
-					g.drawImage(arrowSprite, id - (arrowWidth * 3), enemyY[i] - enemyLift[i], Graphics.LEFT | Graphics.TOP);
+					g.setClip(objectX, enemyY[i], arrowWidth, arrowHeight);
+					g.drawImage(arrowSprite, objectX - (arrowWidth * 3), enemyY[i] - enemyLift[i], Graphics.LEFT | Graphics.TOP);
 					break;
 				case 4:
 					// multiplier x4
-					g.setClip(id, enemyY[i], arrowWidth, arrowHeight);
-					g.drawImage(arrowSprite, id - (arrowWidth << 2), enemyY[i] - enemyLift[i], Graphics.LEFT | Graphics.TOP);
+					g.setClip(objectX, enemyY[i], arrowWidth, arrowHeight);
+					g.drawImage(arrowSprite, objectX - (arrowWidth << 2), enemyY[i] - enemyLift[i], Graphics.LEFT | Graphics.TOP);
 					break;
 				case 5:
 					// multiplier x6
-					g.setClip(id, enemyY[i], arrowWidth, arrowHeight);
-					g.drawImage(arrowSprite, id - arrowWidth * 5, enemyY[i] - enemyLift[i], Graphics.LEFT | Graphics.TOP);
+					g.setClip(objectX, enemyY[i], arrowWidth, arrowHeight);
+					g.drawImage(arrowSprite, objectX - arrowWidth * 5, enemyY[i] - enemyLift[i], Graphics.LEFT | Graphics.TOP);
 					break;
 				case 6:
 					// slow
-					g.setClip(id, enemyY[i], arrowWidth, arrowHeight);
-					g.drawImage(arrowSprite, id - (arrowWidth << 1), enemyY[i] - enemyLift[i], Graphics.LEFT | Graphics.TOP);
+					g.setClip(objectX, enemyY[i], arrowWidth, arrowHeight);
+					g.drawImage(arrowSprite, objectX - (arrowWidth << 1), enemyY[i] - enemyLift[i], Graphics.LEFT | Graphics.TOP);
 					break;
 				case 7:
-					g.setClip(id, enemyY[i], arrowWidth, arrowHeight);
-					g.drawImage(iconSprite, id, enemyY[i] - enemyLift[i], Graphics.LEFT | Graphics.TOP);
+					g.setClip(objectX, enemyY[i], arrowWidth, arrowHeight);
+					g.drawImage(iconSprite, objectX, enemyY[i] - enemyLift[i], Graphics.LEFT | Graphics.TOP);
 					break;
 				case 8:
 					// boost
-					g.setClip(id, enemyY[i], arrowWidth, arrowHeight);
-					g.drawImage(iconSprite, id - arrowWidth, enemyY[i] - enemyLift[i], Graphics.LEFT | Graphics.TOP);
+					g.setClip(objectX, enemyY[i], arrowWidth, arrowHeight);
+					g.drawImage(iconSprite, objectX - arrowWidth, enemyY[i] - enemyLift[i], Graphics.LEFT | Graphics.TOP);
 					break;
 				case 9:
-					g.setClip(id, enemyY[i], arrowWidth, arrowHeight);
-					g.drawImage(iconSprite, id - (arrowWidth << 1), enemyY[i] - enemyLift[i], Graphics.LEFT | Graphics.TOP);
+					g.setClip(objectX, enemyY[i], arrowWidth, arrowHeight);
+					g.drawImage(iconSprite, objectX - (arrowWidth << 1), enemyY[i] - enemyLift[i], Graphics.LEFT | Graphics.TOP);
 					break;
 			}
 		}
