@@ -29,14 +29,14 @@ public class RunnerView{
 	private int slowTimer;
 	private int spawnTimer;
 	private int effectCount;
-	private int shieldStack;
+	private int swapStack;
 	private int boostStack;
 	private int slowStack;
 	private int[] effectX;
 	private int[] effectY;
 	private int[] effectKind;// Type of the effect
 	private int dustTimer;
-	private int shieldTimer;
+	private int swapTimer;
 	private int[] obstacleX;
 	private int[] obstacleY;
 	private int[] obstacleOffset;
@@ -57,7 +57,7 @@ public class RunnerView{
 	private int playerBaseY;
 	private int topBarX;
 	private int topBarY;
-	private int laneOffset;
+	private int frameOffset;
 	private int barShift;
 	private int randTimer;
 	private int patternStep;
@@ -122,7 +122,7 @@ public class RunnerView{
 	private int claimedId;
 	private boolean paused;
 	private boolean showFooter;
-	private int offsetX;
+	private int offsetY;
 	private int sideOffset;
 	private int edgeMargin;// Margin around edges
 	private boolean narrowLayout;
@@ -130,7 +130,7 @@ public class RunnerView{
 	private int[] sliderX;
 	/**
 	 * Position of the bar relative to each animation frame of the player. paint indexes these
-	 * arrays by laneOffset / frameWidth.
+	 * arrays by frameOffset / frameWidth.
 	 */
 	public static final int[] sliderTicks = {17, 16, 15, 14, 13, 12, 11};
 	public static final int[] sliderYs = { -42, -43, -44, -45, -44, -43, -42};
@@ -223,7 +223,7 @@ public class RunnerView{
 		laneSpacing = obstacleWidth / laneCount;
 		// Half the difference between 320 and screenHeight: 240 gives 40 and 320 gives 0. It is
 		// added to the player's y, to bottomY and to every computeOffset argument.
-		offsetX = (320 - canvas.screenHeight) >> 1;
+		offsetY = (320 - canvas.screenHeight) >> 1;
 		perspectiveH = 100;
 		int bottomMargin = 60;
 		sideOffset = (110 - obstacleWidth) >> 1;
@@ -296,30 +296,30 @@ public class RunnerView{
 				edgeMargin = frameWidth;
 		}
 		playerBaseX = (canvas.screenWidth - frameWidth) >> 1;
-		playerBaseY = canvas.screenHeight - spriteHeight - bottomMargin + offsetX;
+		playerBaseY = canvas.screenHeight - spriteHeight - bottomMargin + offsetY;
 		topBarX = (playerBaseX + (frameWidth - barWidth)) >> 1;
 		topBarY = (playerBaseY - barHeight) >> 1;
 		centerX = (canvas.screenWidth >> 1) + 2;
-		bottomY = canvas.screenHeight + offsetX;
+		bottomY = canvas.screenHeight + offsetY;
 		laneStartX = ((canvas.screenWidth >> 1) - (obstacleWidth >> 2)) / laneCount;
 		// One and a half times perspectiveH / laneCount: 100 / 5 = 20, which becomes 30.
 		laneGap = perspectiveH / laneCount;
 		laneGap += laneGap >> 1;
 		int startPixel = laneStartX * laneCount;
 		int yOffset = 0;
-		int find = 0;
+		int spread = 0;
 		// Lays the pairs out one laneGap apart, going up from the bottom; pair k gets sprite row
 		// laneCount - 1 - k. laneTop is filled back to front, so laneTop[4] is bottomY and
 		// laneTop[0] is the highest line. Only the first laneCount entries are written. With
-		// screenHeight 320, offsetX 0 and laneGap 30, the pairs sit at y 349, 319, 289, 259 and
+		// screenHeight 320, offsetY 0 and laneGap 30, the pairs sit at y 349, 319, 289, 259 and
 		// 229, and laneTop runs from 200 to 320 in steps of 30.
 		for (int i = 0; i < obstacleX.length; i += 2) {
 			obstacleY[i] = bottomY + (laneGap - 1) - yOffset;
 			obstacleY[i + 1] = obstacleY[i];
 			laneTop[laneCount - 1 - (i >> 1)] = bottomY - yOffset;
-			find = computeOffset((canvas.screenHeight - obstacleY[i]) + offsetX);
-			obstacleX[i] = -find - obstacleWidth;
-			obstacleX[i + 1] = canvas.screenWidth + find;
+			spread = computeOffset((canvas.screenHeight - obstacleY[i]) + offsetY);
+			obstacleX[i] = -spread - obstacleWidth;
+			obstacleX[i + 1] = canvas.screenWidth + spread;
 			obstacleOffset[i] = obstacleHeight * (laneCount - 1 - (i >> 1));
 			obstacleOffset[i + 1] = obstacleOffset[i];
 			yOffset += laneGap;
@@ -412,7 +412,7 @@ public class RunnerView{
 			lastComboDist = distance;
 			comboTimer = comboInterval;
 			scrollSpeed = speedBase;
-			shieldTimer = 0;
+			swapTimer = 0;
 			messageTimer = 0;
 			bubbleTimer = 0;
 		} else if (nextState == 113) {
@@ -481,7 +481,7 @@ public class RunnerView{
 			String content = canvas.getString(160 + msgIndex) + "\\N\\N";
 			content += canvas.getString(170 + msgIndex);
 			canvas.menuView.setText(content);
-			shieldTimer = 0;
+			swapTimer = 0;
 			messageTimer = bubbleTimer = 0;
 		} else if (nextState == 112) {
 			System.out.println("catwalk->setState(): 112");
@@ -497,7 +497,7 @@ public class RunnerView{
 			String content = canvas.getString(160 + msgIndex) + "\\N\\N";
 			content += canvas.getString(170 + msgIndex);
 			canvas.menuView.setText(content);
-			shieldTimer = 0;
+			swapTimer = 0;
 			messageTimer = bubbleTimer = 0;
 		} else if (nextState == 111) {
 			System.out.println("catwalk->setState(): 111");
@@ -522,7 +522,7 @@ public class RunnerView{
 			String content = canvas.getString(160 + msgIndex) + "\\N\\N";
 			content += canvas.getString(170 + msgIndex);
 			canvas.menuView.setText(content);
-			shieldTimer = 0;
+			swapTimer = 0;
 			messageTimer = bubbleTimer = 0;
 		} else {
 			state = nextState;
@@ -543,7 +543,7 @@ public class RunnerView{
 		speedBase = 3;
 		spareBo = 1;
 		scrollSpeed = speedBase;
-		tickCounter = effectCount = shieldStack = boostStack = slowStack = 0;
+		tickCounter = effectCount = swapStack = boostStack = slowStack = 0;
 		boostTimer = slowTimer = 0;
 		bonusUnlocked = false;
 		scrollLeft = this.canvas.screenHeight;
@@ -555,7 +555,7 @@ public class RunnerView{
 		strafeStep = 2;
 		stepCooldown = 0;
 		patternStep = 3;
-		laneOffset = frameWidth * (narrowLayout ? 1 : 3);
+		frameOffset = frameWidth * (narrowLayout ? 1 : 3);
 		barShift = 0;
 		// Level 1 needs 120 and level 10 needs 480.
 		goalDistance = 80 + level * 40;
@@ -569,7 +569,7 @@ public class RunnerView{
 		// level. frameWidth 56 gives 28 / 10 = 2, times 10 on level 1 and times 1 on level 10. The
 		// integer division makes it 0 whenever frameWidth / 2 is below 10.
 		catchRange = ((frameWidth >> 1) / 10) * (10 - level + 1);
-		wobbleTimer = bonusScore = shieldTimer = 0;
+		wobbleTimer = bonusScore = swapTimer = 0;
 		randTimer = 16;
 		comboFlash = hurtTimer = 0;
 		multiplier = 1;
@@ -777,9 +777,9 @@ public class RunnerView{
 			return false;
 		}
 		// With both keys held, the result is right only.
-		if (shieldTimer > 0) {
-			shieldTimer--;
-			if (shieldTimer == 0) decayHitFlash();
+		if (swapTimer > 0) {
+			swapTimer--;
+			if (swapTimer == 0) shiftEffectIcons();
 			// while active, left and right are swapped
 			if (!left && !leftAlt) {
 				if (right || rightAlt) {
@@ -936,45 +936,45 @@ public class RunnerView{
 			if (!narrowLayout) {
 				switch (patternStep) {
 					case 0:
-						laneOffset = 0;
+						frameOffset = 0;
 						break;
 					case 1:
-						laneOffset = frameWidth;
+						frameOffset = frameWidth;
 						break;
 					case 2:
-						laneOffset = frameWidth << 1;
+						frameOffset = frameWidth << 1;
 						break;
 					case 3:
-						laneOffset = frameWidth * 3;
+						frameOffset = frameWidth * 3;
 						break;
 					case 4:
-						laneOffset = frameWidth << 2;
+						frameOffset = frameWidth << 2;
 						break;
 					case 5:
-						laneOffset = frameWidth * 5;
+						frameOffset = frameWidth * 5;
 						break;
 					case 6:
-						laneOffset = frameWidth * 6;
+						frameOffset = frameWidth * 6;
 						break;
 					case 7:
-						laneOffset = frameWidth * 5;
+						frameOffset = frameWidth * 5;
 						break;
 					case 8:
-						laneOffset = frameWidth << 2;
+						frameOffset = frameWidth << 2;
 						break;
 					case 9:
-						laneOffset = frameWidth * 3;
+						frameOffset = frameWidth * 3;
 						break;
 					case 10:
-						laneOffset = frameWidth << 1;
+						frameOffset = frameWidth << 1;
 						break;
 					case 11:
-						laneOffset = frameWidth;
+						frameOffset = frameWidth;
 						break;
 					// Case 100 holds frame 3, stops scrolling and skips the rest of the tick.
 					// update resets patternStep to 0 once the player is back inside the edges.
 					case 100:
-						laneOffset = frameWidth * 3;
+						frameOffset = frameWidth * 3;
 						scrollSpeed = 0;
 						return true;
 				}
@@ -983,25 +983,25 @@ public class RunnerView{
 			} else {
 				switch (patternStep) {
 					case 0:
-						laneOffset = 0;
+						frameOffset = 0;
 						break;
 					case 1:
-						laneOffset = frameWidth;
+						frameOffset = frameWidth;
 						break;
 					case 2:
-						laneOffset = frameWidth << 1;
+						frameOffset = frameWidth << 1;
 						break;
 					case 3:
-						laneOffset = frameWidth * 3;
+						frameOffset = frameWidth * 3;
 						break;
 					case 4:
-						laneOffset = frameWidth << 1;
+						frameOffset = frameWidth << 1;
 						break;
 					case 5:
-						laneOffset = frameWidth;
+						frameOffset = frameWidth;
 						break;
 					case 100:
-						laneOffset = frameWidth;
+						frameOffset = frameWidth;
 						scrollSpeed = 0;
 						return true;
 				}
@@ -1157,7 +1157,7 @@ public class RunnerView{
 		if (flag) {
 			// Frame index in the player sheet; it also picks the bar's offset from sliderX and
 			// sliderY.
-			int frame = laneOffset / frameWidth;
+			int frame = frameOffset / frameWidth;
 			int px = playerBaseX + playerOffset;
 			int baseY = playerBaseY;
 			int barX = px + sliderX[frame];
@@ -1165,14 +1165,14 @@ public class RunnerView{
 			g.setClip(barX, barY, barWidth, barHeight);
 			g.drawImage(barSprite, barX, barY - (barShift * barHeight), Graphics.LEFT | Graphics.TOP);
 			g.setClip(px, baseY, frameWidth, spriteHeight);
-			g.drawImage(playerSprite, px - laneOffset, baseY, Graphics.LEFT | Graphics.TOP);
+			g.drawImage(playerSprite, px - frameOffset, baseY, Graphics.LEFT | Graphics.TOP);
 		}
 		if (messageTimer > 0) {
 			int messageWidth = this.canvas.measureText(this.canvas.getString(messageId), -1, true);
 			int pad = 32 - this.canvas.largeCharHeight >> 1;
 			shift = (this.canvas.screenWidth - messageWidth) >> 1;
 			if ((this.canvas.frameCounter & 7) > 3) this.canvas.drawText(g, this.canvas.getString(messageId), shift, this.canvas.screenHeight - 32 + pad, -1, 0, 0, 0);
-			drawGauge(g, shift - 32, this.canvas.screenHeight - pad, messageWidth + 64, pad);
+			drawDust(g, shift - 32, this.canvas.screenHeight - pad, messageWidth + 64, pad);
 		}
 		if (state == 111) {
 			g.setClip(0, 0, this.canvas.screenWidth, this.canvas.screenHeight);
@@ -1260,7 +1260,7 @@ public class RunnerView{
 				// The displayed combo is one less than comboCount, so the first counted step shows
 				// nothing.
 				this.canvas.drawText(g, Integer.toString(comboCount - 1), 5 + ((w - this.canvas.measureText(Integer.toString(comboCount - 1), -1, true)) >> 1), this.canvas.largeCharHeight + 2 + comboY, -1, flags, 0, 0);
-				drawGauge(g, 0, comboY + 15, w + 20, 32);
+				drawDust(g, 0, comboY + 15, w + 20, 32);
 			}
 			digitsY = digitsY + glyphHeight + 2;
 			if (multiplierTimer > 0) {
@@ -1295,10 +1295,10 @@ public class RunnerView{
 		if (iconSprite.getHeight() == arrowHeight) {
 			shift = j = 0;
 		}
-		if (shieldTimer > 0) {
-			int baseY = iconY + shieldStack * (arrowHeight - j);
+		if (swapTimer > 0) {
+			int baseY = iconY + swapStack * (arrowHeight - j);
 			int h = shift;
-			if (shieldStack == 0 && (this.canvas.frameCounter & 7) > 3) h += shift;
+			if (swapStack == 0 && (this.canvas.frameCounter & 7) > 3) h += shift;
 			g.setClip(iconX, baseY, arrowWidth, arrowHeight);
 			g.drawImage(iconSprite, iconX - (arrowWidth << 1), baseY - h, Graphics.LEFT | Graphics.TOP);
 		}
@@ -1343,7 +1343,7 @@ public class RunnerView{
 			g.setClip(0, 0, this.canvas.screenWidth, this.canvas.screenHeight);
 			g.setColor(this.canvas.cfgFgColor);
 			for (int lineY = 0; lineY < this.canvas.screenHeight; lineY += 2) g.fillRect(0, lineY, this.canvas.screenWidth, 1);
-			int frame = laneOffset / frameWidth;
+			int frame = frameOffset / frameWidth;
 			x = playerBaseX + playerOffset;
 			y = playerBaseY;
 			x = x + sliderX[frame];
@@ -1371,7 +1371,7 @@ public class RunnerView{
 			x = playerBaseX + playerOffset;
 			y = playerBaseY;
 			g.setClip(x, y, frameWidth, spriteHeight);
-			g.drawImage(playerSprite, x - laneOffset, y, Graphics.LEFT | Graphics.TOP);
+			g.drawImage(playerSprite, x - frameOffset, y, Graphics.LEFT | Graphics.TOP);
 			int i = 7;
 			x = this.canvas.screenWidth - i - 4;
 			y = this.canvas.screenHeight - i - 1;
@@ -1450,10 +1450,10 @@ public class RunnerView{
 	 * When an effect ends, moves every remaining icon one slot up. An effectCount of 0 means there
 	 * is nothing to move.
 	 */
-	private void decayHitFlash() {
+	private void shiftEffectIcons() {
 		if (effectCount == 0)
 			return;
-		shieldStack = (shieldStack > 0) ? (shieldStack - 1) : shieldStack;
+		swapStack = (swapStack > 0) ? (swapStack - 1) : swapStack;
 		boostStack = (boostStack > 0) ? (boostStack - 1) : boostStack;
 		slowStack = (slowStack > 0) ? (slowStack - 1) : slowStack;
 		effectCount--;
@@ -1461,7 +1461,7 @@ public class RunnerView{
 
 	private void countActiveEffects() {
 		effectCount = 0;
-		if (shieldTimer > 0)
+		if (swapTimer > 0)
 			effectCount++;
 		if (boostTimer > 0)
 			effectCount++;
@@ -1545,7 +1545,7 @@ public class RunnerView{
 			if (!gameState)
 				return;
 			scrollSpeed = 2;
-			resetSpeed();
+			showBarHit();
 			if (this.canvas.frameCounter % 15 == 0) {
 				if (state == 100) {
 					if (retryCount < 3) {
@@ -1567,7 +1567,7 @@ public class RunnerView{
 			if (!gameState)
 				return;
 			scrollSpeed = 2;
-			resetSpeed();
+			showBarHit();
 			if (this.canvas.frameCounter % 15 == 0) {
 				if (state == 100) {
 					if (retryCount < 3) {
@@ -1646,7 +1646,7 @@ public class RunnerView{
 		if (enemyType[n] == 9)
 			for (i = 0; i < enemyType.length; i++) {
 				if (!(n == i))
-					if (enemyType[i] == 9 || shieldTimer > 0)
+					if (enemyType[i] == 9 || swapTimer > 0)
 						enemyType[n] = 1 + canvas.random(8);
 			}
 		if (enemyType[n] == 8)
@@ -1722,7 +1722,7 @@ public class RunnerView{
 			if (enemyX[i] > centerX - x & enemyX[i] < centerX + x) objectX = enemyX[i];
 			else {
 				pos = enemyX[i];
-				value = computeOffset(canvas.screenHeight - enemyY[i] + offsetX) + sideOffset;
+				value = computeOffset(canvas.screenHeight - enemyY[i] + offsetY) + sideOffset;
 				value >>= 1;
 				if (pos > centerX) objectX = pos + value;
 				else objectX = pos + (-value);
@@ -1783,7 +1783,7 @@ public class RunnerView{
 							break;
 						case 6:
 							// Calling countActiveEffects before setting the timer gives this
-							// effect its place in the HUD icon column. decayHitFlash moves the
+							// effect its place in the HUD icon column. shiftEffectIcons moves the
 							// other icons up when one effect ends.
 							countActiveEffects();
 							slowStack = effectCount;
@@ -1801,7 +1801,7 @@ public class RunnerView{
 							missCount++;
 							health -= 5;
 							playSound(1);
-							resetSpeed();
+							showBarHit();
 							scheduleBubble(false);
 							break;
 						case 8:
@@ -1813,17 +1813,17 @@ public class RunnerView{
 							slowTimer = 0;
 							missCount++;
 							playSound(1);
-							resetSpeed();
+							showBarHit();
 							scheduleBubble(false);
 							break;
 						case 9:
 							// swaps left and right for a while
 							countActiveEffects();
-							shieldStack = effectCount;
+							swapStack = effectCount;
 							missCount++;
-							shieldTimer = 200;
+							swapTimer = 200;
 							playSound(1);
-							resetSpeed();
+							showBarHit();
 							scheduleBubble(false);
 							break;
 					}
@@ -1861,14 +1861,14 @@ public class RunnerView{
 			if (boostTimer == 0) {
 				speedBase = (slowTimer > 0) ? 2 : 3;
 				scrollSpeed = speedBase;
-				decayHitFlash();
+				shiftEffectIcons();
 			}
 		} else if (slowTimer > 0) {
 			slowTimer--;
 			if (slowTimer == 0) {
 				speedBase = (boostTimer > 0) ? 4 : 3;
 				scrollSpeed = speedBase;
-				decayHitFlash();
+				shiftEffectIcons();
 			}
 		}
 		// spawnTimer keeps running below zero while no slot is free or spawnEnemy declines, so a
@@ -1887,7 +1887,7 @@ public class RunnerView{
 				objectX = enemyX[i];
 			} else {
 				pos = enemyX[i];
-				y = computeOffset((canvas.screenHeight - enemyY[i]) + offsetX);
+				y = computeOffset((canvas.screenHeight - enemyY[i]) + offsetY);
 				y = y + sideOffset;
 				y >>= 1;
 				if (pos > centerX) objectX = pos + y;
@@ -1977,7 +1977,7 @@ public class RunnerView{
 	/**
 	 * Scatters 1 + w / dust width dust frames at random over the box.
 	 */
-	private void drawGauge(Graphics g, int x, int y, int w, int h) {
+	private void drawDust(Graphics g, int x, int y, int w, int h) {
 		if (dustSprite == null)
 			return;
 		int i;
@@ -2015,7 +2015,7 @@ public class RunnerView{
 		return false;
 	}
 
-	private void resetSpeed() {
+	private void showBarHit() {
 		// Shows bar row 1 after a hit or an edge touch, and moves the next random pick to a
 		// multiple of 21 frames. Layouts with a one-row bar keep row 0.
 		barShift = 1;
@@ -2045,7 +2045,7 @@ public class RunnerView{
 			l = obstacleOffset[i] / obstacleHeight;
 			obstacleY[i] -= scrollSpeed;
 			obstacleY[i + 1] = obstacleY[i];
-			x = computeOffset((canvas.screenHeight - obstacleY[i]) + offsetX) - offs;
+			x = computeOffset((canvas.screenHeight - obstacleY[i]) + offsetY) - offs;
 			// The left post ends where the computed offset begins, and the right post starts
 			// there.
 			obstacleX[i] = centerX - x - obstacleWidth;
@@ -2057,7 +2057,7 @@ public class RunnerView{
 				if (obstacleOffset[i] < 0) {
 					obstacleY[i] = bottomY + laneGap;
 					obstacleY[i + 1] = obstacleY[i];
-					x = computeOffset((canvas.screenHeight - obstacleY[i]) + offsetX) - offs;
+					x = computeOffset((canvas.screenHeight - obstacleY[i]) + offsetY) - offs;
 					obstacleX[i] = centerX - x - obstacleWidth;
 					obstacleX[i + 1] = centerX + x;
 					obstacleOffset[i] = obstacleHeight * (laneCount - 1);
@@ -2069,7 +2069,7 @@ public class RunnerView{
 
 	/**
 	 * Returns twice a post's horizontal distance from centerX for a point y pixels above the
-	 * bottom, with offsetX already added to y. The result shrinks linearly as y nears
+	 * bottom, with offsetY already added to y. The result shrinks linearly as y nears
 	 * perspectiveH, so posts and objects draw closer to the middle higher up. Past perspectiveH it
 	 * turns negative. A y of 0 returns 0 at once. The >> 8 treats each sineLookup result as a
 	 * fraction of 256.
@@ -2080,7 +2080,7 @@ public class RunnerView{
 			return 0;
 		xx = (this.perspectiveH - y);
 		x = centerX;
-		y = canvas.screenHeight - perspectiveH + offsetX;
+		y = canvas.screenHeight - perspectiveH + offsetY;
 		i = GameCanvas.sineLookup(angle);
 		ii = GameCanvas.sineLookup(angle - 90);
 		i = (xx * i) >> 8;

@@ -80,7 +80,7 @@ public class RunTest {
     assertEquals("the x2 doubles the next 100", 5 + 200, v.getScore());
     Phone.place(v, 9);
     p.step(1);
-    assertTrue("keys are swapped", Phone.getInt(v, "shieldTimer") > 0);
+    assertTrue("keys are swapped", Phone.getInt(v, "swapTimer") > 0);
     int offset = Phone.getInt(v, "playerOffset");
     p.canvas.keyPressed(Phone.RIGHT);
     p.step(5);
