@@ -9,18 +9,18 @@ import javax.microedition.lcdui.Image;
 public class GameCanvas  extends BaseScreen{
 	
 
-	public boolean saveExists; 
-	public int menuMode; 
+	public boolean soundOn; 
+	public int soundMode; 
 
 	private int currentAnim; 
     private AnimationTrack[] anims; 
 
 	
-	public WavPlayer timeFont; 
-	public WavPlayer gradeFont; 
-	public WavPlayer euFont; 
-	public WavPlayer edFont; 
-	public WavPlayer pointsFont; 
+	public WavPlayer timeSound; 
+	public WavPlayer gradeSound; 
+	public WavPlayer euSound; 
+	public WavPlayer edSound; 
+	public WavPlayer pointsSound; 
 	
 	
 	private SplashScreen splash; 
@@ -1432,7 +1432,7 @@ public class GameCanvas  extends BaseScreen{
 	
 	/**
 	 * Starts animation n unless it is already current; -1 only stops. Playback happens only while
-	 * menuMode is 1 and saveExists is set. Animations 0, 1 and 5 loop; the others play once.
+	 * soundMode is 1 and soundOn is set. Animations 0, 1 and 5 loop; the others play once.
 	 */
 	public void playAnim(int n) {
 		if (n == currentAnim) {
@@ -1443,9 +1443,9 @@ public class GameCanvas  extends BaseScreen{
 
 		stopAnim();
 
-		if (menuMode == 1) { 
+		if (soundMode == 1) { 
 			if (n != -1) {
-				if (saveExists) {
+				if (soundOn) {
 					if (n == 0 
 						|| n == 1 || n == 5) {
 						anims[n].play(-1);
@@ -1901,12 +1901,12 @@ public class GameCanvas  extends BaseScreen{
 					splash.image = background;
 					splash.setPlaying(true); 
 				} else if (screenId == 5) {
-					// Save slot 2 holds menuMode. 0 means unset and is replaced by mode 1.
+					// Save slot 2 holds soundMode. 0 means unset and is replaced by mode 1.
 					if (getSaveValue(2) == 0) { 
-						menuMode = 1; 
-						setSaveValue(2, menuMode);
+						soundMode = 1; 
+						setSaveValue(2, soundMode);
 					} else {
-						menuMode = getSaveValue(2);
+						soundMode = getSaveValue(2);
 					}
 					menuLines = wrapTextById(0, screenWidth, 16); 
 					background = getImage("M"); 
@@ -2010,14 +2010,14 @@ public class GameCanvas  extends BaseScreen{
 
 					idTable[item++] = 30;
 
-					// The label depends on saveExists and menuMode: mode 1 uses string 12, mode 2
+					// The label depends on soundOn and soundMode: mode 1 uses string 12, mode 2
 					// string 11, otherwise string 10. update rebuilds it with the same rule.
 					lines[item] = getString(13) + " " + getString(10); 
-					if (saveExists) {
-						if (menuMode == 1) {
+					if (soundOn) {
+						if (soundMode == 1) {
 							lines[item] = getString(13) + " " + getString(12); 
 						} 
-						if (menuMode == 2) {
+						if (soundMode == 2) {
 							lines[item] = getString(13) + " " + getString(11); 
 						} 
 					}
@@ -2469,11 +2469,11 @@ public class GameCanvas  extends BaseScreen{
 					}
 
 					if (initStep == 5) {
-						timeFont = loadWav("WT", 0);
-						gradeFont = loadWav("WG", 0);
-						euFont = loadWav("WEU", 0);
-						edFont = loadWav("WED", 0);
-						pointsFont = loadWav("WPTS", 0);
+						timeSound = loadWav("WT", 0);
+						gradeSound = loadWav("WG", 0);
+						euSound = loadWav("WEU", 0);
+						edSound = loadWav("WED", 0);
+						pointsSound = loadWav("WPTS", 0);
 					}
 
 					if (initStep == 6) {
@@ -2522,11 +2522,11 @@ public class GameCanvas  extends BaseScreen{
 			}
 		} else if (screenId == 5) {
 			if (keySoftLeft || keyFire || keySoftRight) {
-				// The right soft key clears saveExists; either other key sets it.
+				// The right soft key clears soundOn; either other key sets it.
 				if (keySoftRight) {
-					saveExists = false;
+					soundOn = false;
 				} else {
-					saveExists = true;
+					soundOn = true;
 				}
 				
 				pendingSwitch = true;
@@ -2613,28 +2613,28 @@ public class GameCanvas  extends BaseScreen{
 					case 17: {
 						// Cycles three states: off, on with mode 1, on with mode 2, then off
 						// again.
-						if (!saveExists) { 
-							saveExists = true; 
-							menuMode = 1; 
+						if (!soundOn) { 
+							soundOn = true; 
+							soundMode = 1; 
 							playAnim(0); 
 						} else {
-							if (menuMode == 1) {
+							if (soundMode == 1) {
 								stopAnim();
-								menuMode = 2; 
+								soundMode = 2; 
 							} else {
-								saveExists = false; 
-								menuMode = 1; 
+								soundOn = false; 
+								soundMode = 1; 
 								playAnim(0); 
 							}
 						}
 
 						saveData();
 						String s = getString(13) + " " + getString(10); 
-						if (saveExists) {
-							if (menuMode == 1) {
+						if (soundOn) {
+							if (soundMode == 1) {
 								s = getString(13) + " " + getString(12); 
 							} 
-							if (menuMode == 2) {
+							if (soundMode == 2) {
 								s = getString(13) + " " + getString(11); 
 							} 
 						}

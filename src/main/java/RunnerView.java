@@ -2091,26 +2091,26 @@ public class RunnerView{
 	}
 
 	/**
-	 * Plays only when canvas.menuMode is 2 and canvas.saveExists is set.
+	 * Plays only when canvas.soundMode is 2 and canvas.soundOn is set.
 	 */
 	public void playSound(int sid) {
-		if (canvas.menuMode != 2) return;
-		if (!canvas.saveExists) return;
+		if (canvas.soundMode != 2) return;
+		if (!canvas.soundOn) return;
 		switch (sid) {
 			case 0:
-				canvas.gradeFont.play();
+				canvas.gradeSound.play();
 				break;
 			case 1:
-				canvas.timeFont.play();
+				canvas.timeSound.play();
 				break;
 			case 2:
-				canvas.euFont.play();
+				canvas.euSound.play();
 				break;
 			case 3:
-				canvas.edFont.play();
+				canvas.edSound.play();
 				break;
 			case 4:
-				canvas.pointsFont.play();
+				canvas.pointsSound.play();
 				break;
 		}
 	}

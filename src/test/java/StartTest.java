@@ -16,7 +16,7 @@ public class StartTest {
     p.until(5);
     assertEquals("New game", c.getString(3));
     assertTrue(c.largeCharHeight > 0 && c.smallCharHeight > 0);
-    assertNotNull(c.pointsFont);
+    assertNotNull(c.pointsSound);
     assertEquals(0xffffff, c.cfgBorderTint);
     p.paint();
     p.tap(Phone.FIRE);
@@ -33,23 +33,23 @@ public class StartTest {
     p.until(5);
     p.tap(Phone.SOFT_RIGHT);
     p.until(6);
-    assertFalse(c.saveExists);
+    assertFalse(c.soundOn);
     assertNull(c.music);
 
     p.until(7);
     p.open(17, 7);
-    assertTrue(c.saveExists);
-    assertEquals(1, c.menuMode);
+    assertTrue(c.soundOn);
+    assertEquals(1, c.soundMode);
     assertNotNull("music plays in the music mode", c.music);
     assertEquals("Sound: music", menuRow(c));
 
     p.tap(Phone.FIRE);
-    assertEquals(2, c.menuMode);
+    assertEquals(2, c.soundMode);
     assertNull(c.music);
     assertEquals("Sound: effects", menuRow(c));
     Phone.place(p.run(), 2);
     p.step(1);
-    assertSame("a pickup plays its sound in the effects mode", c.gradeFont, c.current);
+    assertSame("a pickup plays its sound in the effects mode", c.gradeSound, c.current);
     assertNull(c.music);
   }
 
@@ -59,7 +59,7 @@ public class StartTest {
     GameCanvas c = p.canvas;
     p.open(17, 7);
     p.tap(Phone.FIRE);
-    assertFalse(c.saveExists);
+    assertFalse(c.soundOn);
     assertEquals("Sound: off", menuRow(c));
     Phone.place(p.run(), 2);
     p.step(1);
