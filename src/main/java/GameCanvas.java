@@ -75,14 +75,14 @@ public class GameCanvas  extends BaseScreen{
 	public int cfgScoreY; 
 	public int cfgTimeX; 
 	public int cfgTimeY; 
-	public int cfgLevelX; 
-	public int cfgLevelY; 
-	public int cfgSpeed; 
-	public int cfgMaxLives; 
-	public int cfgStartDelay; 
-	public int cfgPanelWidth; 
-	public int cfgPanelHeight; 
-	public int cfgBorderTint; 
+	public int cfgHealthColor; 
+	public int cfgLostHealthColor; 
+	public int cfgProgressFillColor; 
+	public int cfgProgressBarColor; 
+	public int cfgCornerMarkColor; 
+	public int cfgPanelTopColor; 
+	public int cfgPanelBottomColor; 
+	public int cfgPanelBorderColor; 
 
 	
 	private int cursorIndex; 
@@ -2490,14 +2490,14 @@ public class GameCanvas  extends BaseScreen{
 						cfgScoreY = s.readInt();
 						cfgTimeX = s.readInt();
 						cfgTimeY = s.readInt();
-						cfgLevelX = s.readInt();
-						cfgLevelY = s.readInt();
-						cfgSpeed = s.readInt();
-						cfgMaxLives = s.readInt();
-						cfgStartDelay = s.readInt();
-						cfgPanelWidth = s.readInt();
-						cfgPanelHeight = s.readInt();
-						cfgBorderTint = s.readInt();
+						cfgHealthColor = s.readInt();
+						cfgLostHealthColor = s.readInt();
+						cfgProgressFillColor = s.readInt();
+						cfgProgressBarColor = s.readInt();
+						cfgCornerMarkColor = s.readInt();
+						cfgPanelTopColor = s.readInt();
+						cfgPanelBottomColor = s.readInt();
+						cfgPanelBorderColor = s.readInt();
 
 						s = null;
 
@@ -2961,10 +2961,10 @@ public class GameCanvas  extends BaseScreen{
 									menuView.y - posAdjust, 
 									menuView.width + (1 + 1) * 2 , menuView.height + posAdjust); 
 
-						fillGradientBar(gr, menuView.y - posAdjust, menuView.height + posAdjust, cfgPanelWidth, cfgPanelHeight, true); 
+						fillGradientBar(gr, menuView.y - posAdjust, menuView.height + posAdjust, cfgPanelTopColor, cfgPanelBottomColor, true); 
 
 						gr.setClip(0, 0, screenWidth, screenHeight);
-						gr.setColor(cfgBorderTint);
+						gr.setColor(cfgPanelBorderColor);
 						gr.drawRect(menuView.x - 2, 
 								menuView.y - posAdjust, 
 								menuView.width - 1  + (1 + 1) * 2, 
@@ -3264,10 +3264,10 @@ public class GameCanvas  extends BaseScreen{
 						menuView.y - posAdjust, 
 						menuView.width + (1 + 1) * 2 , menuView.height + posAdjust); 
 
-			fillGradientBar(gr, menuView.y - posAdjust, menuView.height + posAdjust, cfgPanelWidth, cfgPanelHeight, true); 
+			fillGradientBar(gr, menuView.y - posAdjust, menuView.height + posAdjust, cfgPanelTopColor, cfgPanelBottomColor, true); 
 
 			gr.setClip(0, 0, screenWidth, screenHeight);
-			gr.setColor(cfgBorderTint);
+			gr.setColor(cfgPanelBorderColor);
 			gr.drawRect(menuView.x - 2, 
 					menuView.y - posAdjust, 
 					menuView.width - 1  + (1 + 1) * 2, 
@@ -3700,10 +3700,10 @@ public class GameCanvas  extends BaseScreen{
 		bb = bb / max;
 
 		int i;
-		int max2 = y + h;
+		int end = y + h;
 
 		if (isVertical) {
-			for (i = y; i < max2; i += n) {
+			for (i = y; i < end; i += n) {
 				gr.setColor(r >> 8, g >> 8, b >> 8);
 				gr.fillRect(0, i, screenWidth, n); 
 
@@ -3711,12 +3711,12 @@ public class GameCanvas  extends BaseScreen{
 				g += bg;
 				b += bb;
 			}
-			if (i == max2) {
+			if (i == end) {
 				gr.setColor(r >> 8, g >> 8, b >> 8);
 				gr.fillRect(0, i, screenWidth, 1);
 			}
 		} else {
-			for (i = y; i < max2; i += n) {
+			for (i = y; i < end; i += n) {
 				gr.setColor(r >> 8, g >> 8, b >> 8);
 				gr.fillRect(i, 0, n, screenHeight); 
 
@@ -3724,7 +3724,7 @@ public class GameCanvas  extends BaseScreen{
 				g += bg;
 				b += bb;
 			}
-			if (i == max2) {
+			if (i == end) {
 				gr.setColor(r >> 8, g >> 8, b >> 8);
 				gr.fillRect(i, 0, 1, screenHeight);
 			}

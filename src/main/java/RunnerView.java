@@ -1049,8 +1049,8 @@ public class RunnerView{
 			int frameInset = framePercent * this.canvas.screenWidth / 100;
 			g.setClip(0, 0, this.canvas.screenWidth, this.canvas.screenHeight);
 			g.setClip(frameInset, frameInset * 2, this.canvas.screenWidth - (frameInset << 1) - 1, this.canvas.screenHeight - (frameInset << 2) - 1);
-			this.canvas.fillGradientBar(g, frameInset * 2, this.canvas.screenHeight - (frameInset << 2) - 1, this.canvas.cfgPanelWidth, this.canvas.cfgPanelHeight, true);
-			g.setColor(this.canvas.cfgBorderTint);
+			this.canvas.fillGradientBar(g, frameInset * 2, this.canvas.screenHeight - (frameInset << 2) - 1, this.canvas.cfgPanelTopColor, this.canvas.cfgPanelBottomColor, true);
+			g.setColor(this.canvas.cfgPanelBorderColor);
 			g.setClip(0, 0, this.canvas.screenWidth, this.canvas.screenHeight);
 			g.drawRect(frameInset, frameInset * 2, this.canvas.screenWidth - (frameInset << 1) - 1, this.canvas.screenHeight - (frameInset << 2) - 1);
 			int titleY = this.canvas.screenHeight * 10 / 35;
@@ -1110,7 +1110,7 @@ public class RunnerView{
 			int x = this.canvas.screenWidth - i - 4;
 			int y = this.canvas.screenHeight - i - 1;
 			g.setClip(0, 0, this.canvas.screenWidth, this.canvas.screenHeight);
-			g.setColor(this.canvas.cfgStartDelay);
+			g.setColor(this.canvas.cfgCornerMarkColor);
 			while (i > 3) {
 				g.drawLine(x + 7 - i, y, x + i, y);
 				i--;
@@ -1214,9 +1214,9 @@ public class RunnerView{
 		} else {
 			int gaugeHeight = 10;
 			g.setClip(x, y, this.canvas.screenWidth, gaugeHeight);
-			g.setColor(this.canvas.cfgMaxLives);
+			g.setColor(this.canvas.cfgProgressBarColor);
 			g.fillRect(x, y, this.canvas.screenWidth, gaugeHeight);
-			g.setColor(this.canvas.cfgSpeed);
+			g.setColor(this.canvas.cfgProgressFillColor);
 			g.fillRect(x, y, this.canvas.screenWidth * percent / 100, gaugeHeight);
 		}
 		x = 8;
@@ -1236,9 +1236,9 @@ public class RunnerView{
 			fw = 12 * this.canvas.screenWidth / 240;
 			fh = 120 * this.canvas.screenHeight / 320;
 			g.setClip(x, y, fw, fh);
-			g.setColor(this.canvas.cfgLevelX);
+			g.setColor(this.canvas.cfgHealthColor);
 			g.fillRect(x, y, fw, fh);
-			g.setColor(this.canvas.cfgLevelY);
+			g.setColor(this.canvas.cfgLostHealthColor);
 			g.fillRect(x, y, fw, fh - (fh * health / 100));
 		}
 		int comboY = y + fh + 4;
@@ -1376,7 +1376,7 @@ public class RunnerView{
 			x = this.canvas.screenWidth - i - 4;
 			y = this.canvas.screenHeight - i - 1;
 			g.setClip(0, 0, this.canvas.screenWidth, this.canvas.screenHeight);
-			g.setColor(this.canvas.cfgStartDelay);
+			g.setColor(this.canvas.cfgCornerMarkColor);
 			while (i > 3) {
 				g.drawLine(x + 7 - i, y, x + i, y);
 				i--;
@@ -1403,7 +1403,7 @@ public class RunnerView{
 			x = this.canvas.screenWidth - i - 4;
 			y = this.canvas.screenHeight - i - 1;
 			g.setClip(0, 0, this.canvas.screenWidth, this.canvas.screenHeight);
-			g.setColor(this.canvas.cfgStartDelay);
+			g.setColor(this.canvas.cfgCornerMarkColor);
 			while (i > 3) {
 				g.drawLine(x + 7 - i, y, x + i, y);
 				i--;

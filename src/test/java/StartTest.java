@@ -17,7 +17,7 @@ public class StartTest {
     assertEquals("New game", c.getString(3));
     assertTrue(c.largeCharHeight > 0 && c.smallCharHeight > 0);
     assertNotNull(c.pointsSound);
-    assertEquals(0xffffff, c.cfgBorderTint);
+    assertEquals(0xffffff, c.cfgPanelBorderColor);
     p.paint();
     p.tap(Phone.FIRE);
     assertEquals(2, c.screenId);
