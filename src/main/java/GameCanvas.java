@@ -54,7 +54,7 @@ public class GameCanvas  extends BaseScreen{
 	
 	private short largeOffsetX[]; 
 	
-	private byte largeRows; 
+	private byte largeColumnWidth; 
 
 	
 	
@@ -183,7 +183,7 @@ public class GameCanvas  extends BaseScreen{
 
 	private int rowStride;
 
-	private int fontSize;
+	private int spacing;
 
 	private int rowHeight;
 
@@ -285,7 +285,7 @@ public class GameCanvas  extends BaseScreen{
 		largeOffset = new short[256];
 		// Width of one glyph column in the large font image. drawText also uses it as the clip
 		// width for every glyph of both fonts.
-		largeRows = s.readByte();
+		largeColumnWidth = s.readByte();
 		largeOffsetX = new short[256];
 
 		int xx;
@@ -316,11 +316,11 @@ public class GameCanvas  extends BaseScreen{
 			largeOffsetX[ch & 0xff] = (short) xx;
 
 			// The large font wraps into columns: once a column is full, the next glyph starts at
-			// the top of the next column, largeRows pixels to the right. Example: image height 100
-			// and char height 20 give 5 glyphs per column.
+			// the top of the next column, largeColumnWidth pixels to the right. Example: image
+			// height 100 and char height 20 give 5 glyphs per column.
 			if (offset >= largeFontImage.getHeight()) {
 				offset = 0;
-				xx += largeRows;
+				xx += largeColumnWidth;
 			}
 		}
 
@@ -403,7 +403,6 @@ public class GameCanvas  extends BaseScreen{
 
 		Image fontImg = fontImage;
 
-		byte fontHeight = smallCharHeight;
 
 		byte advanceTable[] = smallAdvance;
 
@@ -426,7 +425,6 @@ public class GameCanvas  extends BaseScreen{
 			}
 
 		} else { 
-			fontHeight = largeCharHeight;
 
 			advanceTable = largeAdvance;
 
@@ -475,7 +473,7 @@ public class GameCanvas  extends BaseScreen{
 		for (i = 0; i < length; i++) {
 			ch = s.charAt(i) & 0xff;
 
-			gr.setClip(dx >> 12, y, largeRows, (fontNum > 4) ? smallCharHeight : largeCharHeight); 
+			gr.setClip(dx >> 12, y, largeColumnWidth, (fontNum > 4) ? smallCharHeight : largeCharHeight); 
 
 			// The image is shifted so the wanted glyph cell lands at (dx, y): up by its row offset
 			// and, for the large font, left by its column offset. The small font is a single
@@ -502,14 +500,12 @@ public class GameCanvas  extends BaseScreen{
 		
 		int space = info >> 8;
 		
-		byte fontHeight = smallCharHeight;
 
 		byte advanceTable[] = smallAdvance;
 
 		String s = strings[id];
 
 		if (fontStyle < 0x08) {
-			fontHeight = largeCharHeight;
 
 			advanceTable = largeAdvance;
 		}
@@ -542,21 +538,19 @@ public class GameCanvas  extends BaseScreen{
 	/**
 	 * Splits t into lines no wider than maxWidth, breaking at spaces and forcing a break at
 	 * separator. The first pass only counts lines to size the result, so the second pass must
-	 * reach the same breaks or it would write past the array. Large font styles (eg below 0x08)
-	 * pack glyphs 1 px tighter; small ones add 1 px.
+	 * reach the same breaks or it would write past the array. Large font styles (fontStyle below
+	 * 0x08) pack glyphs 1 px tighter; small ones add 1 px.
 	 */
-	public String[] wrapTextChar(String t, int maxWidth, int eg, int alignCount, char separator) {
+	public String[] wrapTextChar(String t, int maxWidth, int fontStyle, int alignCount, char separator) {
 
 		cursorIndex = 0;
 
-		byte fontHeight = smallCharHeight;
 
 		byte advanceTable[] = smallAdvance;
 
 		int space = 1;
 
-		if (eg < 0x08) {
-			fontHeight = largeCharHeight;
+		if (fontStyle < 0x08) {
 
 			advanceTable = largeAdvance;
 
@@ -782,17 +776,15 @@ public class GameCanvas  extends BaseScreen{
 	/**
 	 * Same line splitting as wrapTextChar, with the two-char marker \N as the forced break.
 	 */
-	public String[] wrapTextEscaped(String t, int maxWidth, int eg, int alignCount) {
+	public String[] wrapTextEscaped(String t, int maxWidth, int fontStyle, int alignCount) {
 		cursorIndex = 0;
 
-		byte fontHeight = smallCharHeight;
 
 		byte advanceTable[] = smallAdvance;
 
 		int space = 1;
 
-		if (eg < 0x08) {
-			fontHeight = largeCharHeight;
+		if (fontStyle < 0x08) {
 
 			advanceTable = largeAdvance;
 
@@ -1018,28 +1010,26 @@ public class GameCanvas  extends BaseScreen{
 	}
 	
 	/**
-	 * Wraps a table string to maxWidth in its stored style (eg -1 takes it), after expanding
+	 * Wraps a table string to maxWidth in its stored style (fontStyle -1 takes it), after expanding
 	 * <VER>. It breaks at spaces and at \N markers as wrapTextEscaped does.
 	 */
-	public String[] wrapTextById(int id, int maxWidth, int eg) {
+	public String[] wrapTextById(int id, int maxWidth, int fontStyle) {
 		int info = stringMeta[id];
 
 		int alignLen = info & 3;
 		
-		if (eg == -1) {
-			eg = info & 0xfc;
+		if (fontStyle == -1) {
+			fontStyle = info & 0xfc;
 		}
 		
 		int space = info >> 8;
 		
-		byte fontHeight = smallCharHeight;
 
 		byte advanceTable[] = smallAdvance;
 
 		String s = strings[id];
 
-		if (eg < 0x08) {
-			fontHeight = largeCharHeight;
+		if (fontStyle < 0x08) {
 
 			advanceTable = largeAdvance;
 		}
@@ -1342,9 +1332,9 @@ public class GameCanvas  extends BaseScreen{
 	/**
 	 * Returns the part of s that is visible when drawn from x and that fits in maxWidth. Chars
 	 * starting left of 0 (x negative, from a scroll offset) are skipped, and collection stops at
-	 * the first char that would overflow. eg 4 or less selects the large font.
+	 * the first char that would overflow. fontStyle 4 or less selects the large font.
 	 */
-	public String truncateText(String s, int x, int space, int eg, int maxWidth) {
+	public String truncateText(String s, int x, int space, int fontStyle, int maxWidth) {
 		
 		int i, ch;
 
@@ -1360,7 +1350,7 @@ public class GameCanvas  extends BaseScreen{
 		
 		String result = "";
 		
-		if (eg <= 4) {
+		if (fontStyle <= 4) {
 			advanceTable = largeAdvance;
 		}
 
@@ -1390,7 +1380,7 @@ public class GameCanvas  extends BaseScreen{
 	 * clipped text can be drawn there. It returns 0 when s is empty or every char starts left of
 	 * 0.
 	 */
-	public int textOffset(String s, int x, int space, int eg, int maxWidth) {
+	public int textOffset(String s, int x, int space, int fontStyle, int maxWidth) {
 		
 		int i, ch;
 
@@ -1404,7 +1394,7 @@ public class GameCanvas  extends BaseScreen{
 			return 0;
 		}
 		
-		if (eg <= 4) {
+		if (fontStyle <= 4) {
 			advanceTable = largeAdvance;
 		}
 
@@ -3337,7 +3327,7 @@ public class GameCanvas  extends BaseScreen{
 
 	/**
 	 * Lays out a vertical list of items inside (x, y, w, h) and selects sel. Rows are itemPad plus
-	 * itemGap apart. fontImg is passed on as the spacing value of measureText and drawText. Items
+	 * itemGap apart. spacing is passed on to measureText and drawText. Items
 	 * wider than w are cut and given "..." for positioning.
 	 */
 	public void setupList(int x,
@@ -3346,8 +3336,8 @@ public class GameCanvas  extends BaseScreen{
 			                     int h,
 			                     String[] list,
 			                     int itemGap,
-			                     int fontImg,
-			                     int eg,
+			                     int spacing,
+			                     int fontStyle,
 			                     int itemHeight,
 			                     int align, 
 								 int sel,
@@ -3360,8 +3350,8 @@ public class GameCanvas  extends BaseScreen{
 		this.listY = y;
 		this.listWidth = w;
 		this.listHeight = h;
-		this.fontSize = fontImg;
-		this.fontStyle = eg;
+		this.spacing = spacing;
+		this.fontStyle = fontStyle;
 		this.rowHeight = itemHeight;
 		this.rowGap = itemGap;
 		this.items = list;
@@ -3370,11 +3360,11 @@ public class GameCanvas  extends BaseScreen{
 		itemX = null;
 		itemWidths = null;
 
-		itemPad = (eg < 0x08) ? largeCharHeight : smallCharHeight;
+		itemPad = (fontStyle < 0x08) ? largeCharHeight : smallCharHeight;
 		rowStride = itemPad
 				+ rowGap;
 
-		int cw = measureText("W", fontImg, eg <= 4)
+		int cw = measureText("W", spacing, fontStyle <= 4)
 				+ keyPad; 
 
 		ellipsisWidth = cw;
@@ -3411,20 +3401,20 @@ public class GameCanvas  extends BaseScreen{
 		for (k = 0; k < items.length; k++) {
 			o = items[k];
 
-			cw = measureText("...", fontImg, eg <= 4);
-			itemWidths[k] = measureText(o, fontImg, eg < 0x08); 
+			cw = measureText("...", spacing, fontStyle <= 4);
+			itemWidths[k] = measureText(o, spacing, fontStyle < 0x08); 
 			if (itemWidths[k] >= listWidth) {
-				o = truncateText(o, 0, fontImg, eg,
+				o = truncateText(o, 0, spacing, fontStyle,
 						listWidth - cw);
 				o += "...";
 			}
 
 			if (alignMode == 1) { 
 				itemX[k] = listX
-						+ ((listWidth - measureText(o, fontImg, eg < 0x08)) >> 1); 
+						+ ((listWidth - measureText(o, spacing, fontStyle < 0x08)) >> 1); 
 			} else if (alignMode == 2) { 
 				itemX[k] = listX + listWidth
-						- measureText(o, fontImg, eg < 0x08);
+						- measureText(o, spacing, fontStyle < 0x08);
 			} else { 
 				itemX[k] = listX;
 			} 
@@ -3460,18 +3450,18 @@ public class GameCanvas  extends BaseScreen{
 		
 		items[index] = o;
 
-		cw = measureText("...", fontSize, fontStyle <= 4);
-		itemWidths[index] = measureText(o, fontSize, fontStyle < 8); 
+		cw = measureText("...", spacing, fontStyle <= 4);
+		itemWidths[index] = measureText(o, spacing, fontStyle < 8); 
 		if (itemWidths[index] >= listWidth) {
-			o = truncateText(o, 0, fontSize, fontStyle, listWidth - cw);
+			o = truncateText(o, 0, spacing, fontStyle, listWidth - cw);
 
 			o += "..."; 
 		}
 
 		if (alignMode == 1) { 
-			itemX[index] = listX + ((listWidth - measureText(o, fontSize, fontStyle < 8)) >> 1); 
+			itemX[index] = listX + ((listWidth - measureText(o, spacing, fontStyle < 8)) >> 1); 
 		} else if (alignMode == 2) { 
-			itemX[index] = listX + listWidth - measureText(o, fontSize, fontStyle < 8);
+			itemX[index] = listX + listWidth - measureText(o, spacing, fontStyle < 8);
 		} else { 
 			itemX[index] = listX;
 		}
@@ -3579,22 +3569,22 @@ public class GameCanvas  extends BaseScreen{
 			x = 0;
 			if (itemWidths[k] > listWidth) {
 				if (k == selected) {
-					x = textOffset(o, scrollOffset, fontSize,
+					x = textOffset(o, scrollOffset, spacing,
 							fontStyle, listWidth - ellipsisWidth);
 					if (scrollHold <= holdDelay && scrollOffset == 0) {
-						o = truncateText(o, 0, fontSize, fontStyle,
+						o = truncateText(o, 0, spacing, fontStyle,
 								listWidth - ellipsisWidth);
 						o += "...";
 					} else {
 						o = truncateText(items[k], scrollOffset,
-								fontSize, fontStyle, listWidth
+								spacing, fontStyle, listWidth
 										- ellipsisWidth);
 					}
 
 				} else {
-					o = truncateText(o, 0, fontSize, fontStyle,
+					o = truncateText(o, 0, spacing, fontStyle,
 							listWidth
-									- measureText("...", fontSize,
+									- measureText("...", spacing,
 											fontStyle <= 4));
 
 					o += "...";
@@ -3605,11 +3595,11 @@ public class GameCanvas  extends BaseScreen{
 				if ((frameCounter & 0x07) > 3) {
 					drawText(gr, o,
 									itemX[k] + x, 
-									y2, fontSize,
+									y2, spacing,
 									rowHeight, 0, 0); 
 				}
 			} else {
-				drawText(gr, o, itemX[k], y2, fontSize,
+				drawText(gr, o, itemX[k], y2, spacing,
 						fontStyle, 0, 0); 
 			}
 
@@ -3618,14 +3608,14 @@ public class GameCanvas  extends BaseScreen{
 		// The marks show hidden items above and below the window.
 		if (firstVisible > 0) {
 			
-			drawText(gr, "{", listX + ((listWidth - measureText("{", fontSize, fontStyle <= 4)) >> 1), listTop
+			drawText(gr, "{", listX + ((listWidth - measureText("{", spacing, fontStyle <= 4)) >> 1), listTop
 							- itemPad, 0, fontStyle, 0, 0);
 		}
 
 		if (firstVisible + visibleRows < items.length) {
 			
 			drawText(gr, "}", 
-				      		  listX + ((listWidth - measureText("{", fontSize, fontStyle <= 4)) >> 1) ,
+				      		  listX + ((listWidth - measureText("{", spacing, fontStyle <= 4)) >> 1) ,
 				       		  listTop + (visibleRows * rowStride) - rowGap, 
 				       		  0, fontStyle, 0, 0); 
 		}
