@@ -149,15 +149,15 @@ public class GameCanvas  extends BaseScreen{
 	private boolean pausedFlag; 
 	
 	
-	private int pendingItemA; 
+	private int leftTarget; 
 	
-	private int pendingItemB; 
+	private int rightTarget; 
 	
-	private int pendingItemC; 
+	private int centerTarget; 
 	
-	private boolean pendingFlagB; 
+	private boolean leftTargetIsScreen; 
 	
-	private boolean pendingFlagA; 
+	private boolean rightTargetIsScreen; 
 	
 	private int progress; 
 	
@@ -1500,7 +1500,7 @@ public class GameCanvas  extends BaseScreen{
 			}
 		}
 		
-		selectedIndex = 0; // 默认选择第一项
+		selectedIndex = 0; // the first item by default
 	}
 
 	/**
@@ -2103,7 +2103,7 @@ public class GameCanvas  extends BaseScreen{
 					t = getString(101);
 
 					menuView.startScrolling(t, marginX, (screenHeight>>2) - posAdjust, screenWidth - (marginX<<1), screenHeight>>1, 16, 1, 1, 0); 
-				} else if (screenId == 16) { //游戏恢复
+				} else if (screenId == 16) { // resume the saved game
 					System.out.println("GAME: Resume");
 					selectedIndex = 12;
 					stopAnim();
@@ -2141,7 +2141,7 @@ public class GameCanvas  extends BaseScreen{
 
 					t = getString(101);
 					menuView.startScrolling(t, marginX, (screenHeight>>2) - (posAdjust), screenWidth - (marginX<<1), screenHeight>>1, 16, 1, 1, 0); 
-					screenId = 12; // 直接修改游戏场景号
+					screenId = 12; // set the screen id directly
 				} else if (screenId == 33) { 
 					selectedIndex = 12;
 					System.out.println("GAME: SingleMode");
@@ -2180,7 +2180,7 @@ public class GameCanvas  extends BaseScreen{
 
 					t = getString(101);
 					menuView.startScrolling(t, marginX, (screenHeight>>2) - (offY), screenWidth - (marginX<<1), screenHeight>>1, 16, 1, 1, 0); 
-					screenId = 12; // 直接修改游戏场景号
+					screenId = 12; // set the screen id directly
 				} else if (screenId == 19) { 
 					background = getImage("M"); 
 
@@ -2596,7 +2596,7 @@ public class GameCanvas  extends BaseScreen{
 							setSoftKeys(1, 2, -1);
 						}
 						break;
-					case 13: // 显示高分榜
+					case 13: // show the high scores
 						pendingSwitch = true;
 						setScreen(15);
 						break;
@@ -2632,7 +2632,7 @@ public class GameCanvas  extends BaseScreen{
 						setListItem(selected, s);
 						break;
 					}
-					case 30: // 显示图鉴
+					case 30: // show the gallery
 						pendingSwitch = true;
 						setScreen(30);
 						break;
@@ -2660,7 +2660,7 @@ public class GameCanvas  extends BaseScreen{
 
 				setScreen(12); 
 			}
-		} else if (screenId == 8) { //显示游戏说明
+		} else if (screenId == 8) { // show the instructions
 			menuView.update();
 			if (keySoftRight) {
 				keySoftRight = false;
@@ -2668,7 +2668,7 @@ public class GameCanvas  extends BaseScreen{
 				selectedIndex = 8;
 				setScreen(7); 
 			}
-		} else if (screenId == 10) { //显示关于
+		} else if (screenId == 10) { // show About
 			menuView.update();
 			if (keySoftRight) {
 				keySoftRight = false;
@@ -2710,28 +2710,28 @@ public class GameCanvas  extends BaseScreen{
 					setSaveValue(3, 0); 
 
 					saveData();
-					if (getHighScore(7, 0) > gameScene.getScore()) { //如果存档中最后一个高分记录比要保存的成绩还高
-						setScreen(7); //返回到主菜单
+					if (getHighScore(7, 0) > gameScene.getScore()) { // the eighth high score is above this score
+						setScreen(7); // back to the main menu
 					} else {
-						setScreen(19); //进入英雄榜输入界面
+						setScreen(19); // to the high score name entry
 					}
 				}
 				return;
 			}
 
-			if (keySoftRight) { //在游戏内，按下右软键
+			if (keySoftRight) { // in the game, the right soft key pressed
 				clearKeys();
 
 				setSoftKeys(1, 2, -1);
 
-				screenId = 18; // 弹出菜单
+				screenId = 18; // open the pause menu
 
 			}
 			if (!gameScene.update(keySoftLeft, keySoftRight, keyLeft, keyRight, keyUp, keyDown, keyFire, key0, key1, key2, key3, key4, key5, key6, key7, key8, key9)) {
 				clearKeys();
 
 			}
-		} else if (screenId == 18) { // 菜单
+		} else if (screenId == 18) { // pause menu
 			if (gameScene.state >= 110) {
 				menuView.update();
 			}
@@ -2749,11 +2749,11 @@ public class GameCanvas  extends BaseScreen{
 				return;
 			}
 
-			if (keySoftRight) { //在游戏内，按下右软键
+			if (keySoftRight) { // the right soft key pressed
 				clearKeys();
 
 				setSoftKeys(-1, -1, -1);
-				//返回到游戏
+				// back to the game
 
 				screenId = 12;
 
@@ -2779,7 +2779,7 @@ public class GameCanvas  extends BaseScreen{
 
 				setScreen(7); 
 			}
-		} else if (screenId == 30) { // 图鉴
+		} else if (screenId == 30) { // gallery
 			if (keyLeft || key4) {
 				clearKeys();
 				int previous = cursorIndex;
@@ -2804,47 +2804,47 @@ public class GameCanvas  extends BaseScreen{
 			}
 		} else if (screenId == 31) {
 			menuView.update();
-			// A message key is live only when its target is not -1. With pendingFlagA set,
-			// pendingItemB is a screen id to switch to; otherwise the value becomes the game's
-			// next state. pendingFlagB does the same for pendingItemA.
-			if (keySoftRight && pendingItemB != -1) {
+			// A message key is live only when its target is not -1. With rightTargetIsScreen set,
+			// rightTarget is a screen id to switch to; otherwise the value becomes the game's
+			// next state. leftTargetIsScreen does the same for leftTarget.
+			if (keySoftRight && rightTarget != -1) {
 					
 				clearKeys();
 				
-				if (pendingFlagA) {
+				if (rightTargetIsScreen) {
 					pendingSwitch = true;
 					
-					setScreen(pendingItemB);
+					setScreen(rightTarget);
 					
 					return;
 				}
 				
 				setSoftKeys(softKeyLeft, softKeyRight, softKeyCenter);
 				
-				gameScene.setState(pendingItemB);
-			} else if (keySoftLeft && pendingItemA != -1) {
+				gameScene.setState(rightTarget);
+			} else if (keySoftLeft && leftTarget != -1) {
 					
 				clearKeys();
 				
-				if (pendingFlagB) {
+				if (leftTargetIsScreen) {
 					pendingSwitch = true;
 					
-					setScreen(pendingItemA);
+					setScreen(leftTarget);
 					
 					return;
 				}
 				
 				setSoftKeys(softKeyLeft, softKeyRight, softKeyCenter);
 				
-				gameScene.setState(pendingItemA);
-			} else if ((key5 || keyFire) && pendingItemC != -1) {
+				gameScene.setState(leftTarget);
+			} else if ((key5 || keyFire) && centerTarget != -1) {
 					
 				clearKeys();
 				
 				
 				setSoftKeys(softKeyLeft, softKeyRight, softKeyCenter);
 				
-				gameScene.setState(pendingItemC);
+				gameScene.setState(centerTarget);
 			}
 		}
 	}
@@ -2908,7 +2908,7 @@ public class GameCanvas  extends BaseScreen{
 					gr.setClip(0, 0, screenWidth, screenHeight);
 					gr.drawImage(background, (screenWidth - background.getWidth()) >> 1, (screenHeight - background.getHeight()) >> 1, Graphics.LEFT | Graphics.TOP); 
 					drawOptionList(gr, 1); 
-				} else if (screenId == 8) { //显示游戏说明
+				} else if (screenId == 8) { // show the instructions
 					gr.setClip(0, 0, screenWidth, screenHeight);
 					if (screenHeight <= 160) {
 						gr.setColor(0xc96ebf);
@@ -2917,7 +2917,7 @@ public class GameCanvas  extends BaseScreen{
 						gr.drawImage(background, (screenWidth - background.getWidth()) >> 1, (screenHeight - background.getHeight()) >> 1, Graphics.LEFT | Graphics.TOP); 
 					}
 					menuView.paint(gr);
-				} else if (screenId == 10) { //显示关于
+				} else if (screenId == 10) { // show About
 					gr.setClip(0, 0, screenWidth, screenHeight);
 
 
@@ -3278,7 +3278,7 @@ public class GameCanvas  extends BaseScreen{
 
 			menuView.paint(gr);
 
-			if (pendingItemC == 105 || pendingItemC == 106 || pendingItemC == 107) {
+			if (centerTarget == 105 || centerTarget == 106 || centerTarget == 107) {
 				gameScene.paintFooter(gr);
 			}
 		}
@@ -3654,9 +3654,9 @@ public class GameCanvas  extends BaseScreen{
 
 		frameCounter = 0;
 
-		pendingItemA = n1; 
-		pendingItemB = n2; 
-		pendingItemC = n3; 
+		leftTarget = n1; 
+		rightTarget = n2; 
+		centerTarget = n3; 
 
 		screenId = 31; 
 	} 
