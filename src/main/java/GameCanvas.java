@@ -1664,50 +1664,50 @@ public class GameCanvas  extends BaseScreen{
 			if (key0) {
 				key0 = false;
 				blinkTimer = 1;
-				nameBuffer.setCharAt(cursorIndex, (char)('0'));
+				nameBuffer.setCharAt(cursorIndex, '0');
 			} else if (key1) {
 				key1 = false;
 				blinkTimer = 1;
-				nameBuffer.setCharAt(cursorIndex, (char)('1'));
+				nameBuffer.setCharAt(cursorIndex, '1');
 			} else if (key2) {
 				key2 = false;
 				blinkTimer = 1;
-				nameBuffer.setCharAt(cursorIndex, (char)('2'));
+				nameBuffer.setCharAt(cursorIndex, '2');
 			} else if (key3) {
 				key3 = false;
 				blinkTimer = 1;
-				nameBuffer.setCharAt(cursorIndex, (char)('3'));
+				nameBuffer.setCharAt(cursorIndex, '3');
 			}
 
 			if (key4) {
 				key4 = false;
 				blinkTimer = 1;
-				nameBuffer.setCharAt(cursorIndex, (char)('4'));
+				nameBuffer.setCharAt(cursorIndex, '4');
 			}
 			if (key5) {
 				key5 = false;
 				blinkTimer = 1;
-				nameBuffer.setCharAt(cursorIndex, (char)('5'));
+				nameBuffer.setCharAt(cursorIndex, '5');
 			}
 			if (key6) {
 				key6 = false;
 				blinkTimer = 1;
-				nameBuffer.setCharAt(cursorIndex, (char)('6'));
+				nameBuffer.setCharAt(cursorIndex, '6');
 			}
 			if (key7) {
 				key7 = false;
 				blinkTimer = 1;
-				nameBuffer.setCharAt(cursorIndex, (char)('7'));
+				nameBuffer.setCharAt(cursorIndex, '7');
 			}
 			if (key8) {
 				key8 = false;
 				blinkTimer = 1;
-				nameBuffer.setCharAt(cursorIndex, (char)('8'));
+				nameBuffer.setCharAt(cursorIndex, '8');
 			}
 			if (key9) {
 				key9 = false;
 				blinkTimer = 1;
-				nameBuffer.setCharAt(cursorIndex, (char)('9'));
+				nameBuffer.setCharAt(cursorIndex, '9');
 			}
 
 			// After a digit key, the cursor advances by itself about nine frames later by faking a

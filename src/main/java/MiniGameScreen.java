@@ -1291,7 +1291,7 @@ public class MiniGameScreen
             if (this.ballSpeed[ball] * sign < 7) {
               this.ballSpeed[ball] += sign;
             }
-            this.ballAmplitude[ball] += (byte)(this.game.random(3) + 1);
+            this.ballAmplitude[ball] += this.game.random(3) + 1;
 
             if (this.ballAmplitude[ball] > 10) {
               this.ballAmplitude[ball] = 10;
@@ -1579,9 +1579,8 @@ public class MiniGameScreen
 
     // digit 10 is the slash
     graphics.setClip(x, y, this.digitWidth, this.digitHeight);
-    // Anchor 20 is Graphics.TOP | LEFT. Shifting the strip up by whole digit heights brings the
-    // wanted glyph into the clip.
-    graphics.drawImage(this.digitsImage, x, y - this.digitHeight * digit, 20);
+    // Shifting the strip up by whole digit heights brings the wanted glyph into the clip.
+    graphics.drawImage(this.digitsImage, x, y - this.digitHeight * digit, Graphics.TOP | Graphics.LEFT);
   }
 
   private void drawStatusBar(Graphics graphics)
@@ -1665,7 +1664,7 @@ public class MiniGameScreen
 
       if (this.timerIconImage != null) {
         graphics.setClip(1, iconY, this.timerIconImage.getWidth(), this.timerIconImage.getHeight());
-        graphics.drawImage(this.timerIconImage, 1, iconY, 20);
+        graphics.drawImage(this.timerIconImage, 1, iconY, Graphics.TOP | Graphics.LEFT);
       }
 
       this.statusBarHeight += 4;
@@ -1717,7 +1716,7 @@ public class MiniGameScreen
       if (this.timerIconImage != null) {
         graphics.setClip(1, y + (this.statusBarHeight - 1 - (this.timerIconImage.getHeight() >> 1) >> 1), this.timerIconImage.getWidth(), this.timerIconImage.getHeight() >> 1);
 
-        graphics.drawImage(this.timerIconImage, 1, y + (this.statusBarHeight - 1 - (this.timerIconImage.getHeight() >> 1) >> 1), 20);
+        graphics.drawImage(this.timerIconImage, 1, y + (this.statusBarHeight - 1 - (this.timerIconImage.getHeight() >> 1) >> 1), Graphics.TOP | Graphics.LEFT);
       }
     }
 
@@ -1789,7 +1788,7 @@ public class MiniGameScreen
   {
     graphics.setClip(0, 0, this.game.screenWidth, this.game.screenHeight);
     if (this.gameType != 4) {
-      graphics.drawImage(this.backgroundImage, 0, 0, 20);
+      graphics.drawImage(this.backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
     if (this.gameType == 5)
     {
@@ -1883,7 +1882,7 @@ public class MiniGameScreen
         }
 
         graphics.setClip(x, cheerY, this.cheerImage.getWidth() / 3, this.cheerImage.getHeight());
-        graphics.drawImage(this.cheerImage, x - this.cheerFrame * this.cheerImage.getWidth() / 3, cheerY, 20);
+        graphics.drawImage(this.cheerImage, x - this.cheerFrame * this.cheerImage.getWidth() / 3, cheerY, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(0, 0, this.game.screenWidth, this.game.screenHeight);
       }
 
@@ -1925,11 +1924,11 @@ public class MiniGameScreen
         }
         graphics.setClip(this.targetX >> 2, this.targetY >> 2, this.targetWidth >> 2, (this.targetHeight >> 2) + extraHeight);
 
-        graphics.drawImage(this.characterImage, (this.targetX >> 2) - offsetX, (this.targetY >> 2) - offsetY, 20);
+        graphics.drawImage(this.characterImage, (this.targetX >> 2) - offsetX, (this.targetY >> 2) - offsetY, Graphics.TOP | Graphics.LEFT);
 
         graphics.setClip((this.targetX >> 2) - animOffsetX - offsetX, (this.targetY >> 2) - offsetY - animOffsetY, this.animationImage.getWidth() / frames, this.animationImage.getHeight());
 
-        graphics.drawImage(this.animationImage, (this.targetX >> 2) - offsetX - animOffsetX - frame * this.animationImage.getWidth() / frames, (this.targetY >> 2) - offsetY - animOffsetY, 20);
+        graphics.drawImage(this.animationImage, (this.targetX >> 2) - offsetX - animOffsetX - frame * this.animationImage.getWidth() / frames, (this.targetY >> 2) - offsetY - animOffsetY, Graphics.TOP | Graphics.LEFT);
 
         graphics.setClip(0, 0, this.game.screenWidth, this.game.screenHeight - (this.statusBarHeight >> 2));
 
@@ -1938,7 +1937,7 @@ public class MiniGameScreen
           graphics.drawRect(this.frameX >> 2, this.frameY >> 2, (this.frameWidth >> 2) - 1, (this.frameHeight >> 2) - 3);
         }
         else {
-          graphics.drawImage(this.frameImage, this.frameX >> 2, this.frameY >> 2, 20);
+          graphics.drawImage(this.frameImage, this.frameX >> 2, this.frameY >> 2, Graphics.TOP | Graphics.LEFT);
         }
         if (this.shotCharge == 10) {
           graphics.setColor(65280);
@@ -2010,7 +2009,7 @@ public class MiniGameScreen
 
               graphics.setClip(markX, markY, this.errorMarkImage.getWidth() / 3, this.errorMarkImage.getHeight() / frameRows);
 
-              graphics.drawImage(this.errorMarkImage, markX, markY - frameRow * 3 * this.errorMarkImage.getHeight() / frameRows, 20);
+              graphics.drawImage(this.errorMarkImage, markX, markY - frameRow * 3 * this.errorMarkImage.getHeight() / frameRows, Graphics.TOP | Graphics.LEFT);
             }
             else if (this.pathPhase == 2 && column == this.pathColumns[this.pathLength - 1] && row == this.pathRows[this.pathLength - 1])
             {
@@ -2020,7 +2019,7 @@ public class MiniGameScreen
 
               graphics.setClip(goalX, goalY, this.goalImage.getWidth() / 6, this.goalImage.getHeight() / frameRows);
 
-              graphics.drawImage(this.goalImage, goalX - this.goalImage.getWidth() / 6, goalY - frameRow * 3 * this.goalImage.getHeight() / frameRows, 20);
+              graphics.drawImage(this.goalImage, goalX - this.goalImage.getWidth() / 6, goalY - frameRow * 3 * this.goalImage.getHeight() / frameRows, Graphics.TOP | Graphics.LEFT);
             }
             else
             {
@@ -2030,7 +2029,7 @@ public class MiniGameScreen
 
               graphics.setClip(spriteX, spriteY, this.spriteImage.getWidth() / 5, this.spriteImage.getHeight());
 
-              graphics.drawImage(this.spriteImage, spriteX - this.spriteImage.getWidth() / 5 * frame, spriteY, 20);
+              graphics.drawImage(this.spriteImage, spriteX - this.spriteImage.getWidth() / 5 * frame, spriteY, Graphics.TOP | Graphics.LEFT);
             }
 
             graphics.setClip(0, 0, this.game.screenWidth, this.game.screenHeight);
@@ -2103,11 +2102,11 @@ public class MiniGameScreen
       }
       graphics.setClip(x, y + shake, this.characterWidth, this.characterHeight);
 
-      graphics.drawImage(this.characterImage, x, y + shake - this.characterFrame * (this.characterImage.getHeight() >> 1), 20);
+      graphics.drawImage(this.characterImage, x, y + shake - this.characterFrame * (this.characterImage.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
 
       graphics.setClip(x - animOffsetX, y - animOffsetY, this.animationImage.getWidth() / frames, this.animationImage.getHeight());
 
-      graphics.drawImage(this.animationImage, x - animOffsetX - frame * this.animationImage.getWidth() / frames, y - animOffsetY, 20);
+      graphics.drawImage(this.animationImage, x - animOffsetX - frame * this.animationImage.getWidth() / frames, y - animOffsetY, Graphics.TOP | Graphics.LEFT);
 
       graphics.setClip(0, 0, this.game.screenWidth, this.game.screenHeight);
 
@@ -2148,7 +2147,7 @@ public class MiniGameScreen
       for (byte i = 0; i < 3; i++) {
         // Ball X is in quarter pixels and Y in plain pixels.
         graphics.setClip(this.ballX[i] >> 2, this.ballY[i], this.ballWidth, this.ballHeight);
-        graphics.drawImage(this.spriteImage, (this.ballX[i] >> 2) - this.spriteImage.getWidth() / 5 * 2 - spriteOffsetX, this.ballY[i] - spriteOffsetY, 20);
+        graphics.drawImage(this.spriteImage, (this.ballX[i] >> 2) - this.spriteImage.getWidth() / 5 * 2 - spriteOffsetX, this.ballY[i] - spriteOffsetY, Graphics.TOP | Graphics.LEFT);
       }
 
       graphics.setClip(0, 0, this.game.screenWidth, this.game.screenHeight);
@@ -2202,7 +2201,7 @@ public class MiniGameScreen
           }
           graphics.setClip(this.itemX[item], this.itemY[item] >> 2, this.itemWidth, this.itemHeight);
 
-          graphics.drawImage(this.spriteImage, this.itemX[item] - frameOffset, this.itemY[item] >> 2, 20);
+          graphics.drawImage(this.spriteImage, this.itemX[item] - frameOffset, this.itemY[item] >> 2, Graphics.TOP | Graphics.LEFT);
         }
       }
 

@@ -18,13 +18,13 @@ public class PixelBuffer {
   private BaseScreen owner;
 
   /**
-   *  Immutable image consructor (8 bit indexed image)
+   *  Immutable image constructor (8 bit indexed image)
    *  @param user : user's canvas object
    *  @param pixels : 8 bits per pixel values
    *  @param colors : 32 bits per pixel palette colors
    *  @param width : image width
    *  @param height : image height
-   *  @param transparent : true if image is transparrent
+   *  @param transparent : true if image is transparent
    *  @param depth : image depth value
    */
   public PixelBuffer (BaseScreen user, byte[] pixels, int[] colors, int width, int height, boolean transparent, int depth) {

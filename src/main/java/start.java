@@ -12,7 +12,7 @@ public class start extends MIDlet {
       // The first call attaches and starts the game unless a quit was requested; later calls are
       // resumes.
       if (!canvas.started) {
-         canvas.attach((MIDlet) this);
+         canvas.attach(this);
          if (canvas.quitRequested)
             notifyDestroyed();
          else {
