@@ -288,9 +288,9 @@ public class GameCanvas  extends BaseScreen{
 		largeColumnWidth = s.readByte();
 		largeOffsetX = new short[256];
 
-		int xx;
+		int columnX;
 
-		xx = 0;
+		columnX = 0;
 
 		for (i = 0; i < 256; i++) {
 			largeAdvance[i] = 0;
@@ -313,14 +313,14 @@ public class GameCanvas  extends BaseScreen{
 			largeOffset[ch & 0xff] = (short) offset;
 			offset += largeCharHeight;
 
-			largeOffsetX[ch & 0xff] = (short) xx;
+			largeOffsetX[ch & 0xff] = (short) columnX;
 
 			// The large font wraps into columns: once a column is full, the next glyph starts at
 			// the top of the next column, largeColumnWidth pixels to the right. Example: image
 			// height 100 and char height 20 give 5 glyphs per column.
 			if (offset >= largeFontImage.getHeight()) {
 				offset = 0;
-				xx += largeColumnWidth;
+				columnX += largeColumnWidth;
 			}
 		}
 
@@ -652,7 +652,7 @@ public class GameCanvas  extends BaseScreen{
 		int lineBegin = 0;
 
 		// start index of the line being collected
-		int xx = 0;
+		int lineStart = 0;
 
 		int iLine;
 		
@@ -686,7 +686,7 @@ public class GameCanvas  extends BaseScreen{
 
 						lastSpaceIndex = -1;
 
-						realLine = realLine.substring(0, iLine - xx + 1); 
+						realLine = realLine.substring(0, iLine - lineStart + 1); 
 					} else {
 						lastSpaceIndex = i;
 
@@ -711,10 +711,10 @@ public class GameCanvas  extends BaseScreen{
 
 					lastSpaceIndex = -1;
 
-					// Keeps the chars from the line start (xx) up to just before the last space.
+					// Keeps the chars from the line start (lineStart) up to just before the last space.
 					// Example: a line starting at 10 with its last space at 17 keeps indices
 					// 10..16, seven chars.
-					realLine = realLine.substring(0, iLine - xx + 1); 
+					realLine = realLine.substring(0, iLine - lineStart + 1); 
 				}
 			} else if (c == separator && i < n - 1) {
 				if (width > maxWidth && lastSpaceIndex != -1) {
@@ -730,7 +730,7 @@ public class GameCanvas  extends BaseScreen{
 
 					lastSpaceIndex = -1;
 
-					realLine = realLine.substring(0, iLine - xx + 1); 
+					realLine = realLine.substring(0, iLine - lineStart + 1); 
 				} else {
 					justWrapped = true;
 
@@ -762,7 +762,7 @@ public class GameCanvas  extends BaseScreen{
 
 				justWrapped = false;
 
-				xx = lineBegin;
+				lineStart = lineBegin;
 
 				realLine = "";
 			}
@@ -885,7 +885,7 @@ public class GameCanvas  extends BaseScreen{
 		int lineBegin = 0;
 
 		// start index of the line being collected
-		int xx = 0;
+		int lineStart = 0;
 
 		int iLine;
 		
@@ -921,7 +921,7 @@ public class GameCanvas  extends BaseScreen{
 
 						lastSpaceIndex = -1;
 
-						realLine = realLine.substring(0, iLine - xx + 1); 
+						realLine = realLine.substring(0, iLine - lineStart + 1); 
 					} else {
 						lastSpaceIndex = i;
 
@@ -946,7 +946,7 @@ public class GameCanvas  extends BaseScreen{
 
 					lastSpaceIndex = -1;
 
-					realLine = realLine.substring(0, iLine - xx + 1); 
+					realLine = realLine.substring(0, iLine - lineStart + 1); 
 				}
 			} else if (c == '\\' && i < n - 1 && t.charAt(i + 1) == 'N') { 
 				if (width > maxWidth && lastSpaceIndex != -1) { 
@@ -962,7 +962,7 @@ public class GameCanvas  extends BaseScreen{
 
 					lastSpaceIndex = -1;
 
-					realLine = realLine.substring(0, iLine - xx + 1); 
+					realLine = realLine.substring(0, iLine - lineStart + 1); 
 				} else {
 					justWrapped = true;
 
@@ -998,7 +998,7 @@ public class GameCanvas  extends BaseScreen{
 
 				justWrapped = false;
 
-				xx = lineBegin;
+				lineStart = lineBegin;
 
 				realLine = "";
 			}
@@ -1148,7 +1148,7 @@ public class GameCanvas  extends BaseScreen{
 		int lineBegin = 0;
 
 		// start index of the line being collected
-		int xx = 0;
+		int lineStart = 0;
 
 		int iLine;
 		
@@ -1182,7 +1182,7 @@ public class GameCanvas  extends BaseScreen{
 
 						lastSpaceIndex = -1;
 
-						realLine = realLine.substring(0, iLine - xx + 1);
+						realLine = realLine.substring(0, iLine - lineStart + 1);
 					} else {
 						lastSpaceIndex = i;
 
@@ -1207,7 +1207,7 @@ public class GameCanvas  extends BaseScreen{
 
 					lastSpaceIndex = -1;
 
-					realLine = realLine.substring(0, iLine - xx + 1); 
+					realLine = realLine.substring(0, iLine - lineStart + 1); 
 				}
 			} else if (c == '\\' && i < n - 1 && t.charAt(i + 1) == 'N') { 
 				if (width > maxWidth && lastSpaceIndex != -1) { 
@@ -1223,7 +1223,7 @@ public class GameCanvas  extends BaseScreen{
 
 					lastSpaceIndex = -1;
 
-					realLine = realLine.substring(0, iLine - xx + 1); 
+					realLine = realLine.substring(0, iLine - lineStart + 1); 
 				} else {
 					justWrapped = true;
 
@@ -1257,7 +1257,7 @@ public class GameCanvas  extends BaseScreen{
 
 				justWrapped = false;
 
-				xx = lineBegin;
+				lineStart = lineBegin;
 
 				realLine = "";
 			}
