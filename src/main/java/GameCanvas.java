@@ -2034,38 +2034,38 @@ public class GameCanvas  extends BaseScreen{
 					background = getImage("M"); 
 					int top;
 
-					int lineHeight;
+					int textStyle;
 
 					top = screenHeight/4;
 
-					lineHeight = 16;
+					textStyle = 16;
 
 					if (screenHeight <= 160) {
 						top = 8;
 
-						lineHeight = 20;
+						textStyle = 20;
 					}
 
 					String t = getString(100);
 
-					menuView.startScrolling(t, marginX, top, screenWidth - (marginX<<1), screenHeight - top - marginY - 4, lineHeight, 1, 1, 0); 
+					menuView.startScrolling(t, marginX, top, screenWidth - (marginX<<1), screenHeight - top - marginY - 4, textStyle, 1, 1, 0); 
 					setSoftKeys(-1, 17, -1);
 				} else if (screenId == 10) { 
 					background = getImage("M"); 
 					int top;
 
-					int lineHeight;
+					int textStyle;
 
-					lineHeight = 16;
+					textStyle = 16;
 
 					if (screenHeight <= 160) {
-						lineHeight = 20;
+						textStyle = 20;
 					}
 
 					top = screenHeight/4;
 					String t = getString(101);
 
-					menuView.startScrolling(t, marginX, top, screenWidth - (marginX<<1), screenHeight - top - marginY - 4, lineHeight, 1, 1, 0); 
+					menuView.startScrolling(t, marginX, top, screenWidth - (marginX<<1), screenHeight - top - marginY - 4, textStyle, 1, 1, 0); 
 					setSoftKeys(-1, 17, -1);
 				} else if (screenId == 12) { 
 					System.out.println("GAME: Game");

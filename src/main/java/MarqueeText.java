@@ -34,8 +34,8 @@ public class MarqueeText {
   private int scrollPos;
 
   private int ellipsisWidth;
-  private int align;
-  private int fontSize;
+  private int fontStyle;
+  private int spacing;
   private int alignMode;
 
   private int frameCount;
@@ -67,25 +67,25 @@ public class MarqueeText {
    *  Start scrolling text with specified alignment
    */
   public void startScrolling (String text, int x, int y, int width, int height,
-                              int align, int fontSize, int alignMode, int mode)
+                              int fontStyle, int spacing, int alignMode, int mode)
   { this.mode = mode;
     scrolling = true;
     forward = true;
     overflow = 0;
     gap = 8; // lines vertical gap
-    initText (text, x, y, width, height, align, fontSize, alignMode, false);
+    initText (text, x, y, width, height, fontStyle, spacing, alignMode, false);
   }
 
   /**
    *  Setup text marquee (no autoupdate)
    */
-  public void initText (String text, int x, int y, int width, int height, int align, int fontSize, int alignMode, boolean wrapAround) {
+  public void initText (String text, int x, int y, int width, int height, int fontStyle, int spacing, int alignMode, boolean wrapAround) {
     this.x = x;
     this.y = y;
     this.width = width;
     this.height = height;
-    this.align = align;
-    this.fontSize = fontSize;
+    this.fontStyle = fontStyle;
+    this.spacing = spacing;
     this.alignMode = alignMode;
     this.wrapAround = wrapAround;
     setText (text);
@@ -105,7 +105,7 @@ public class MarqueeText {
     if (!scrolling) {
       lines = new String[1];
       lines [0] = text;
-      ellipsisWidth = host.measureText ("W", fontSize, (align <= 4));
+      ellipsisWidth = host.measureText ("W", spacing, (fontStyle <= 4));
       step = 2;
       offset = 0;
       frameCount = 0;
@@ -113,34 +113,34 @@ public class MarqueeText {
       forward = true;
       overflow = 0;
       scrollPos = 0;
-      lines = host.wrapTextEscaped (text, width, align, fontSize);
+      lines = host.wrapTextEscaped (text, width, fontStyle, spacing);
     }
     lineX = new int [lines.length];
     lineWidth = new int [lines.length];
     int index = 0;
     for (int i = 0; i < lines.length; i++) {
       String line = lines [i];
-      int dotsWidth = host.measureText ("...", fontSize, (align <= 4));
+      int dotsWidth = host.measureText ("...", spacing, (fontStyle <= 4));
       // caching text width
-      lineWidth[i] = host.measureText (line, fontSize, (align < 8));
+      lineWidth[i] = host.measureText (line, spacing, (fontStyle < 8));
       // Only the non-scrolling line is cut with "..." here, and only to place it; lines and
       // lineWidth keep the full text and width.
       if (!scrolling && lineWidth [i] > width) {
-        line = host.truncateText (line, 0, fontSize, align, width - dotsWidth) + "...";
+        line = host.truncateText (line, 0, spacing, fontStyle, width - dotsWidth) + "...";
       }
       // alignMode 1 centers and 2 right-aligns, e.g. width 100 and a 60 pixel line give x + 20 and
       // x + 40.
       if (alignMode == 1)
-        lineX [i] = x + ((width - host.measureText (line, fontSize, (align < 8))) >> 1);
+        lineX [i] = x + ((width - host.measureText (line, spacing, (fontStyle < 8))) >> 1);
       else if (alignMode == 2)
-        lineX [i] = x + (width - host.measureText (line, fontSize, (align < 8)));
+        lineX [i] = x + (width - host.measureText (line, spacing, (fontStyle < 8)));
       else
         lineX [i] = x;
     }
     // calculate initial parameters
     if (scrolling) {
       // compute marquee parameters
-      ascent = (align < 8) ? (int) host.largeCharHeight : (int) host.smallCharHeight;
+      ascent = (fontStyle < 8) ? host.largeCharHeight : host.smallCharHeight;
       lineSpan = ascent + gap;
       firstLine = 0;
       // Lines fitting between two ascent margins, e.g. height 120, ascent 10, gap 8: (120 - 20) /
@@ -289,11 +289,11 @@ public class MarqueeText {
         // Width left for visible text after reserving room for the ellipsis, reduced by offset
         // while the line enters from the right.
         int textX = offset > 0 ? width - offset - ellipsisWidth : width - ellipsisWidth;
-        offsetX = host.textOffset (lines [0], offset, fontSize, align, textX);
-        text = host.truncateText (lines [0], offset, fontSize, align, textX);
+        offsetX = host.textOffset (lines [0], offset, spacing, fontStyle, textX);
+        text = host.truncateText (lines [0], offset, spacing, fontStyle, textX);
       }
       // consider single line text here
-      host.drawText (graphics, text, lineX [0] + offsetX, y, fontSize, align, 0, 0);
+      host.drawText (graphics, text, lineX [0] + offsetX, y, spacing, fontStyle, 0, 0);
       return;
     }
 
@@ -302,11 +302,11 @@ public class MarqueeText {
         // The up and down markers blink, shown in 4 of every 8 frames.
         if (firstLine > 0 || (scrollPos > 0 && firstLine == 0)) { // check if something on top
           if ((host.frameCounter & 7) > 3) // blinking
-             host.drawText (graphics, "{", x + ((width - host.measureText ("{", fontSize, (align <= 4))) >> 1), baseY - ascent, 0, align, 0, 0);
+             host.drawText (graphics, "{", x + ((width - host.measureText ("{", spacing, (fontStyle <= 4))) >> 1), baseY - ascent, 0, fontStyle, 0, 0);
         }
         if (firstLine + visibleLines < lines.length || (firstLine + visibleLines == lines.length && scrollPos != 0)) {
           if ((host.frameCounter & 7) > 3) // blinking
-            host.drawText (graphics, "}", x + ((width - host.measureText ("{", fontSize, (align <= 4))) >> 1), baseY + visibleLines * lineSpan - gap, 0, align, 0, 0);
+            host.drawText (graphics, "}", x + ((width - host.measureText ("{", spacing, (fontStyle <= 4))) >> 1), baseY + visibleLines * lineSpan - gap, 0, fontStyle, 0, 0);
         }
         break;
       case MODE_BOUNCE :
@@ -317,7 +317,7 @@ public class MarqueeText {
         for (int i = 0; i < visibleLines - overflow; i++) {
           spare = firstLine + overflow + i;
           host.drawText (graphics, lines[spare], lineX[spare],
-                   baseY + i * lineSpan - scrollPos + (!forward ? overflow * lineSpan : 0) + ascent, fontSize, align, 0, 0);
+                   baseY + i * lineSpan - scrollPos + (!forward ? overflow * lineSpan : 0) + ascent, spacing, fontStyle, 0, 0);
         }
         return;
       default:
@@ -328,7 +328,7 @@ public class MarqueeText {
     int last = (scrollPos < 0) ? visibleLines - 1 : visibleLines;
     for (int i = first; i < last; i++) {
       int line = firstLine + i;
-      host.drawText (graphics, lines[line], lineX[line], baseY + i * lineSpan - scrollPos, fontSize, align, 0, 0);
+      host.drawText (graphics, lines[line], lineX[line], baseY + i * lineSpan - scrollPos, spacing, fontStyle, 0, 0);
     }
   }
 
